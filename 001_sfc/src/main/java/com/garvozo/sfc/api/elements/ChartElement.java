@@ -1,0 +1,11 @@
+package com.garvozo.sfc.api.elements;
+
+import com.garvozo.sfc.definitions.ElementDefinition;
+
+/**
+ * One element of a running chart, built from its compiled definition.
+ */
+public interface ChartElement {
+
+    ElementDefinition getDefinition();
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's read view of a set of property values.
+package com.garvozo.ignition.common.config;
+
+public interface PropertySet extends Iterable<PropertyValue> {
+    <T> T get(Property<T> property);
+
+    boolean contains(Property<?> property);
+
+    /** The stored value, or the property's default when none is stored. */
+    default <T> T getOrDefault(Property<T> property) {
+        return contains(property) ? get(property) : property.getDefaultValue();
+    }
+
+    /** The stored value, or the given fallback when none is stored or it is null. */
+    default <T> T getNonNull(Property<T> property, T fallback) {
+        T value = get(property);
+        return value != null ? value : fallback;
+    }
+}
