@@ -16,4 +16,9 @@ public interface PropertySet extends Iterable<PropertyValue> {
         T value = get(property);
         return value != null ? value : fallback;
     }
+
+    /** The stored value (even a stored null), or the given fallback when none is stored. */
+    default <T> T getOrElse(Property<T> property, T fallback) {
+        return contains(property) ? get(property) : fallback;
+    }
 }
