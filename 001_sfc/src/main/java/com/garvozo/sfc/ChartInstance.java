@@ -371,8 +371,8 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
 
     public void cancel() {
         // Releases a chart blocked at a breakpoint so the cancel can go ahead.
-        debugController.cancel();
         stateContext.handleEvent(ChartEvent.CancelRequested, executionContext);
+        debugController.cancel();
     }
 
     public void initRedundantInactive(ChartStateEnum peerChartState) {

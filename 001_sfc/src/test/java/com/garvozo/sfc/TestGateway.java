@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.python.core.CompileMode;
 import org.python.core.CompilerFlags;
@@ -85,6 +86,28 @@ class TestGateway implements AutoCloseable {
         return locals.__finditem__("result");
     }
 
+    /**
+     * Waits up to ten seconds for the condition.
+     */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for: " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    ChartStateEnum state(UUID instanceId) {
+        ChartInstance instance = chartManager().getChart(instanceId);
+        return instance == null ? null : instance.getChartState();
+    }
+
+    void awaitState(UUID instanceId, ChartStateEnum state) throws InterruptedException {
+        await("chart state " + state + " (is " + state(instanceId) + ")", () -> state(instanceId) == state);
+    }
+
     @Override
     public void close() {
         if (context != null) {
@@ -115,8 +138,14 @@ class TestGateway implements AutoCloseable {
     }
 
     static String action(String name, String startScript) {
-        return "<step LOCATION name='" + name + "' factory-id='action-step'><start-script>" + escape(startScript)
-            + "</start-script></step>";
+        return step(name, "action-step", script("start-script", startScript));
+    }
+
+    /**
+     * A step of any type, with the XML its delegate reads inside it.
+     */
+    static String step(String name, String factoryId, String inner) {
+        return "<step LOCATION name='" + name + "' factory-id='" + factoryId + "'>" + inner + "</step>";
     }
 
     static String end() {

@@ -40,7 +40,8 @@ import javax.xml.stream.XMLStreamWriter;
 
 /**
  * Objects of application classes are written field by field (static and transient fields left out);
- * JDK collections, maps, arrays and simple values have their own forms; shared and cyclic references
+ * JDK collections (and application collections with no fields of their own), maps, arrays and simple
+ * values have their own forms; shared and cyclic references
  * are kept. A field whose value has no form (a lambda, a JDK internal such as a PropertyChangeSupport)
  * is left out, so it keeps what the class's no-argument constructor gives it when read back.
  */
@@ -109,7 +110,7 @@ public class XMLSerializer {
                     out.writeEmptyElement("n");
                 }
             }
-        } else if (v instanceof Collection<?> coll && isJdk(c)) {
+        } else if (v instanceof Collection<?> coll && (isJdk(c) || canMake(c) && fields(c).isEmpty())) {
             out.writeStartElement("c");
             out.writeAttribute("t", collectionType(coll));
             out.writeAttribute("id", id);
