@@ -7,7 +7,7 @@ import java.util.UUID;
 /**
  * Serializable description of one stored recording and the chart instance it belongs to.
  */
-public class RecordingMeta implements Serializable {
+public class RecordingMeta implements Serializable, Comparable<RecordingMeta> {
   String file;
   Date runStart;
   UUID chartId;
@@ -37,6 +37,15 @@ public class RecordingMeta implements Serializable {
    */
   public UUID getInstanceId() {
     return chartId;
+  }
+
+  /**
+   * Oldest run first, as the recorder's sorted sets and browse results are kept.
+   */
+  @Override
+  public int compareTo(RecordingMeta other) {
+    int byStart = runStart.compareTo(other.runStart);
+    return byStart != 0 ? byStart : chartId.compareTo(other.chartId);
   }
 
   /**

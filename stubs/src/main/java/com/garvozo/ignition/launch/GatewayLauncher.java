@@ -2,6 +2,7 @@
 // starts it on a projects folder and runs a script console on standard input.
 package com.garvozo.ignition.launch;
 
+import com.garvozo.ignition.client.gateway_interface.ModuleRPCFactory;
 import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.gateway.model.GatewayContextImpl;
 import com.garvozo.ignition.gateway.model.GatewayModuleHook;
@@ -25,12 +26,23 @@ public class GatewayLauncher {
     private GatewayLauncher() {
     }
 
-    /** A running gateway on the folders, with the module's hook set up and started. */
+    /**
+     * A running gateway on the folders, with the module's hook set up and started and its web server
+     * listening on 127.0.0.1 at the port of the setting gateway.http.port (default 8088, 0 for any free
+     * port; the actual port is context.getWebServer().getPort()).
+     */
     public static GatewayContextImpl start(Path projectsFolder, Path dataFolder) throws ReflectiveOperationException {
         GatewayContextImpl context = new GatewayContextImpl(projectsFolder, dataFolder);
         GatewayModuleHook hook = (GatewayModuleHook) Class.forName(HOOK_CLASS).getDeclaredConstructor().newInstance();
         context.getModuleManager().register(MODULE_ID, hook);
         context.getModuleManager().startModule(MODULE_ID);
+        try {
+            context.setWebServer(WebServer.start(context));
+        } catch (Exception e) {
+            context.shutdown();
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        ModuleRPCFactory.setGateway(context);
         return context;
     }
 

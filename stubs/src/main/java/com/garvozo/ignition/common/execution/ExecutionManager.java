@@ -37,9 +37,9 @@ public class ExecutionManager {
         return executor.schedule(guard(command), delayMillis, TimeUnit.MILLISECONDS);
     }
 
-    /** Runs the command every rateMillis (first run after one period); re-registering replaces it. */
+    /** Runs the command now and then every rateMillis; re-registering replaces it. */
     public void register(String owner, String name, Runnable command, int rateMillis) {
-        ScheduledFuture<?> f = executor.scheduleWithFixedDelay(guard(command), rateMillis, rateMillis, TimeUnit.MILLISECONDS);
+        ScheduledFuture<?> f = executor.scheduleWithFixedDelay(guard(command), 0, rateMillis, TimeUnit.MILLISECONDS);
         ScheduledFuture<?> old = registered.put(key(owner, name), f);
         if (old != null) {
             old.cancel(false);

@@ -14,6 +14,7 @@ import com.garvozo.ignition.gateway.localdb.persistence.PersistenceInterface;
 import com.garvozo.ignition.gateway.project.ProjectManager;
 import com.garvozo.ignition.gateway.redundancy.RedundancyManager;
 import com.garvozo.ignition.gateway.services.ModuleServicesManager;
+import com.garvozo.ignition.launch.WebServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -35,10 +36,11 @@ public class GatewayContextImpl implements GatewayContext {
     private final PersistenceInterface persistence;
     private final SchemaUpdater schemaUpdater;
     private final TagManager tagManager = new TagManager();
-    private final RedundancyManager redundancyManager = new RedundancyManager();
+    private final RedundancyManager redundancyManager;
     private final LicenseManager licenseManager = new LicenseManager();
     private final ScriptManager scriptManager;
     private final ProjectManager projectManager;
+    private volatile WebServer webServer;
 
     /** Reads the projects under projectsFolder; keeps settings and module data under dataFolder (made if missing). */
     public GatewayContextImpl(Path projectsFolder, Path dataFolder) {
@@ -48,6 +50,7 @@ public class GatewayContextImpl implements GatewayContext {
             throw new UncheckedIOException("Cannot create the data folder " + dataFolder, e);
         }
         systemManager = new SystemManager(dataFolder.toFile());
+        redundancyManager = new RedundancyManager(dataFolder);
         persistence = new PersistenceInterface(dataFolder.resolve("localdb"));
         schemaUpdater = new SchemaUpdater(persistence);
         scriptManager = createScriptManager();
@@ -69,9 +72,21 @@ public class GatewayContextImpl implements GatewayContext {
         }
     }
 
-    /** Stops the gateway: state STOPPING, modules shut down (latest first), executors stopped. */
+    /** The web server the launcher started for this gateway, or null. */
+    public WebServer getWebServer() {
+        return webServer;
+    }
+
+    public void setWebServer(WebServer webServer) {
+        this.webServer = webServer;
+    }
+
+    /** Stops the gateway: state STOPPING, web server stopped, modules shut down (latest first), executors stopped. */
     public void shutdown() {
         state = ContextState.STOPPING;
+        if (webServer != null) {
+            webServer.stop();
+        }
         moduleManager.shutdownAll();
         executionManager.shutdown();
         state = ContextState.STOPPED;

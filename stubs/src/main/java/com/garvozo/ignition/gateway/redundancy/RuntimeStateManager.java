@@ -3,6 +3,11 @@ package com.garvozo.ignition.gateway.redundancy;
 
 import com.garvozo.ignition.gateway.redundancy.types.RuntimeStateProvider;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
@@ -29,9 +34,26 @@ public class RuntimeStateManager {
         return providers.get(id);
     }
 
-    /** Sends an update for the provider's counterpart on the peer: here it is only kept. */
+    /**
+     * Sends an update for the provider's counterpart on the peer: here it is only kept, as the
+     * serialized copy the peer would get (taken now, so later changes to the objects do not show).
+     */
     public void postRuntimeUpdate(String providerId, Serializable update) {
-        posted.add(new RuntimeStatePayload(providerId, update));
+        posted.add(new RuntimeStatePayload(providerId, copy(update)));
+    }
+
+    private static Serializable copy(Serializable update) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(update);
+            }
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+                return (Serializable) in.readObject();
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("Runtime update cannot be sent to the peer: " + update, e);
+        }
     }
 
     /** Tests: what this node has posted for the peer, oldest first. */

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's record type: its class, table name, fields and listeners.
 package com.garvozo.ignition.gateway.localdb.persistence;
 
+import com.garvozo.ignition.common.BundleUtil;
+
 import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,9 +18,11 @@ public class RecordMeta<R extends PersistentRecord> {
     private final List<FieldMeta<?>> fields = new CopyOnWriteArrayList<>();
     private final List<RecordListenerAdapter<R>> listeners = new CopyOnWriteArrayList<>();
 
+    /** The record class's own bundle (e.g. SFCSettingsRecord.properties beside it) names its fields and categories. */
     public RecordMeta(Class<R> recordClass, String tableName) {
         this.recordClass = recordClass;
         this.tableName = tableName;
+        BundleUtil.get().addBundle(recordClass.getSimpleName(), recordClass, recordClass.getSimpleName());
     }
 
     public Class<R> getRecordClass() {

@@ -12,6 +12,18 @@ public class SystemsEntry {
         this.link = link;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public InfoLine getLine() {
+        return line;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
     @Override
     public String toString() {
         return name + ": " + line + " (" + link + ")";
