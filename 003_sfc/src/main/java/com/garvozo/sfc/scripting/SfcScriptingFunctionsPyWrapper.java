@@ -41,6 +41,11 @@ public class SfcScriptingFunctionsPyWrapper {
         this.delegate = delegate;
     }
 
+    /** The user a scope's wrapper names as the caller; none here. */
+    protected String getUsername() {
+        return null;
+    }
+
     // Using @NoHint here so that this method is still accessible in a script library, but won't appear in
     // the docs.
     @NoHint

@@ -89,7 +89,7 @@ public abstract class SfcMonitor extends JPanel {
             try {
                 JSONObject scope = status.getChartScopeJson();
                 // Keys are sorted so rows appear in a stable order between updates.
-                Iterator iter = scope.sortedKeys();
+                Iterator iter = scope.keySet().stream().sorted().iterator();
                 while (iter.hasNext()) {
                     String key = (String) iter.next();
                     Object value = scope.get(key);

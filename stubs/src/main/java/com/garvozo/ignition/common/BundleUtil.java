@@ -18,6 +18,11 @@ public class BundleUtil {
     private final ListMultimap<String, ResourceBundle> bundles =
         Multimaps.synchronizedListMultimap(ArrayListMultimap.create());
 
+    private BundleUtil() {
+        // the host's own bundle of common words (words.properties beside this class)
+        addBundle("words", BundleUtil.class, "words");
+    }
+
     public static BundleUtil get() {
         return INSTANCE;
     }

@@ -10,6 +10,15 @@ public class FormatUtil {
         return formatDuration(System.currentTimeMillis() - startMillis);
     }
 
+    /** The styles of duration text; COMPACT is the one of formatDuration. */
+    public enum DurationFormatStyle {
+        COMPACT
+    }
+
+    public static String formatDurationSince(long startMillis, DurationFormatStyle style) {
+        return formatDurationSince(startMillis);
+    }
+
     /** A duration in milliseconds: "350ms", "4.2s", "1m 05s", "2h 03m", "1d 04h". */
     public static String formatDuration(long millis) {
         long ms = Math.max(0, millis);

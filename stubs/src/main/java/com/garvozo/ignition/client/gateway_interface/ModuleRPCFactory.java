@@ -37,6 +37,11 @@ public class ModuleRPCFactory {
         projectName = project;
     }
 
+    /** The client's session, as set with setClientSession (GatewayConnectionManager reads its user). */
+    static ClientReqSession getClientSession() {
+        return session;
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T create(String moduleId, Class<T> rpcInterface) {
         return (T) Proxy.newProxyInstance(rpcInterface.getClassLoader(), new Class<?>[]{rpcInterface},

@@ -37,6 +37,10 @@ public class ExecutionManager {
         return executor.schedule(guard(command), delayMillis, TimeUnit.MILLISECONDS);
     }
 
+    public ScheduledFuture<?> executeOnce(Runnable command, long delay, TimeUnit unit) {
+        return executor.schedule(guard(command), delay, unit);
+    }
+
     /** Runs the command now and then every rateMillis; re-registering replaces it. */
     public void register(String owner, String name, Runnable command, int rateMillis) {
         ScheduledFuture<?> f = executor.scheduleWithFixedDelay(guard(command), 0, rateMillis, TimeUnit.MILLISECONDS);

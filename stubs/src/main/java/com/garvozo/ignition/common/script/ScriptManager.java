@@ -88,6 +88,11 @@ public class ScriptManager {
         }
     }
 
+    /** The same, without script documentation. */
+    public void addScriptModule(String path, Object moduleObj) {
+        addScriptModule(path, moduleObj, null);
+    }
+
     /** A fresh namespace for running code, with "system" bound. */
     public PyStringMap createLocalsMap() {
         PyStringMap map = new PyStringMap();

@@ -25,6 +25,11 @@ public class LoggerEx {
         }
     }
 
+    /** The slf4j logger behind this one. */
+    public Logger getLogger() {
+        return logger;
+    }
+
     public String getName() {
         return logger.getName();
     }
