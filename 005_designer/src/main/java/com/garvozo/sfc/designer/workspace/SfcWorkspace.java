@@ -986,7 +986,7 @@ public class SfcWorkspace extends JPanel implements ResourceWorkspace {
             public void moveObject(JComponent object, Point2D newLocation) {
                 if (object instanceof ChartElementComponent) {
                     ChartElementComponent cec = (ChartElementComponent) object;
-                    SfcDisplayPanel parent = getParent(cec);
+                    SfcDisplayPanel parent = getParent((JComponent) cec);
 
                     Dimension resolution = parent.getResolution();
                     Insets insets = parent.getPadding();
@@ -1030,9 +1030,9 @@ public class SfcWorkspace extends JPanel implements ResourceWorkspace {
                 if (object instanceof ChartElementComponent) {
                     ChartElementComponent cec = (ChartElementComponent) object;
                     if (!cec.isResizable()) {
-                        moveObject(cec, new Point2D.Double(newBounds.getX(), newBounds.getY()));
+                        moveObject((JComponent) cec, new Point2D.Double(newBounds.getX(), newBounds.getY()));
                     } else {
-                        SfcDisplayPanel parent = getParent(cec);
+                        SfcDisplayPanel parent = getParent((JComponent) cec);
                         Dimension resolution = parent.getResolution();
                         Insets insets = parent.getPadding();
                         Dimension minSize = cec.getMinSize();

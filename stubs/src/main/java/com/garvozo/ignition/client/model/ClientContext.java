@@ -1,7 +1,9 @@
-// Stand-in for the host platform's client context: the client's modules, executor, scripting and deserialization.
+// Stand-in for the host platform's client context: the client's modules, executor, scripting, expression functions and deserialization.
 package com.garvozo.ignition.client.model;
 
 import com.garvozo.ignition.common.execution.ExecutionManager;
+import com.garvozo.ignition.common.expressions.DefaultFunctionFactory;
+import com.garvozo.ignition.common.expressions.FunctionFactory;
 import com.garvozo.ignition.common.model.CommonContext;
 import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
@@ -17,6 +19,11 @@ public interface ClientContext extends CommonContext {
 
     /** The client's script manager (system.* of the client scope). */
     ScriptManager getScriptManager();
+
+    /** The functions expressions typed in this client may call: the host's built-in ones. */
+    default FunctionFactory getExpressionFunctionFactory() {
+        return DefaultFunctionFactory.getSharedInstance();
+    }
 
     /** The first object of what the gateway serialized with XMLSerializer; a failure is logged and thrown. */
     default Object deserialize(byte[] bytes, Logger log) throws SerializationException {

@@ -4,7 +4,7 @@ package com.garvozo.ignition.common.resourcecollection;
 import java.io.Serializable;
 import java.util.Objects;
 
-public class ResourcePath implements Serializable {
+public class ResourcePath implements Serializable, com.garvozo.ignition.common.project.resource.ResourcePath {
     private final ResourceType resourceType;
     private final String folderPath;
 
@@ -19,6 +19,11 @@ public class ResourcePath implements Serializable {
 
     public String getFolderPath() {
         return folderPath;
+    }
+
+    @Override
+    public ResourcePath getChild(String name) {
+        return new ResourcePath(resourceType, folderPath.isEmpty() ? name : folderPath + "/" + name);
     }
 
     /** The last part of the folder path. */

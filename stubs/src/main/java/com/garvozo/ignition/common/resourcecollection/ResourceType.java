@@ -4,7 +4,7 @@ package com.garvozo.ignition.common.resourcecollection;
 import java.io.Serializable;
 import java.util.Objects;
 
-public class ResourceType implements Serializable {
+public class ResourceType implements Serializable, com.garvozo.ignition.common.project.resource.ResourceType {
     private final String moduleId;
     private final String typeId;
 
@@ -19,6 +19,11 @@ public class ResourceType implements Serializable {
 
     public String getTypeId() {
         return typeId;
+    }
+
+    @Override
+    public ResourcePath rootPath() {
+        return new ResourcePath(this, "");
     }
 
     @Override

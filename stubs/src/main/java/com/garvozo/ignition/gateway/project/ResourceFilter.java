@@ -4,6 +4,7 @@ package com.garvozo.ignition.gateway.project;
 import com.garvozo.ignition.common.project.resource.ProjectResourceId;
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ResourceFilter {
@@ -14,6 +15,24 @@ public class ResourceFilter {
     public ResourceFilter(int scope, List<ResourceType> resourceTypes) {
         this.scope = scope;
         this.resourceTypes = List.copyOf(resourceTypes);
+    }
+
+    /** A filter of all scopes (7) for the resource types added. */
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final List<ResourceType> resourceTypes = new ArrayList<>();
+
+        public Builder addResourceType(ResourceType type) {
+            resourceTypes.add(type);
+            return this;
+        }
+
+        public ResourceFilter build() {
+            return new ResourceFilter(7, resourceTypes);
+        }
     }
 
     public boolean accepts(ProjectResourceId id) {

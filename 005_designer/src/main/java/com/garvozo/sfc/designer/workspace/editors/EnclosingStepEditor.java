@@ -191,7 +191,7 @@ public class EnclosingStepEditor extends AbstractStepEditor implements Enclosing
 
         @Override
         protected void initColumns(List<Column> columns) {
-            columns.add(new Column(String.class, "sfc.EnclosingEditor.EnclosedName") {
+            columns.add(new Column<ReturnParam, String>(String.class, "sfc.EnclosingEditor.EnclosedName") {
                 @Override
                 public String getValue(ReturnParam entry) {
                     return entry.getEnclosedName();
@@ -208,7 +208,7 @@ public class EnclosingStepEditor extends AbstractStepEditor implements Enclosing
                 }
             });
 
-            columns.add(new Column(String.class, "sfc.EnclosingEditor.LocalName") {
+            columns.add(new Column<ReturnParam, String>(String.class, "sfc.EnclosingEditor.LocalName") {
                 @Override
                 public String getValue(ReturnParam entry) {
                     return entry.getLocalName();

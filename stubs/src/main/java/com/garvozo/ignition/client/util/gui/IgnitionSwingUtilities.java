@@ -16,4 +16,8 @@ public class IgnitionSwingUtilities {
         }
         return result;
     }
+
+    public static Border compoundBorder(Border outside, Border inside) {
+        return compoundBorder(new Border[]{outside, inside});
+    }
 }

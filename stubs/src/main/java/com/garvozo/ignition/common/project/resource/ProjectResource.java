@@ -2,6 +2,7 @@
 package com.garvozo.ignition.common.project.resource;
 
 import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -23,6 +24,15 @@ public class ProjectResource {
 
     public ResourcePath getResourcePath() {
         return resourceId.getResourcePath();
+    }
+
+    public ResourceType getResourceType() {
+        return resourceId.getResourceType();
+    }
+
+    /** The last part of the path: the name shown for the resource. */
+    public String getResourceName() {
+        return getResourcePath().getName();
     }
 
     public String getProjectName() {

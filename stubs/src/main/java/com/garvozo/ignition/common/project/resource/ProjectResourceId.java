@@ -20,6 +20,12 @@ public class ProjectResourceId implements Serializable {
         this.resourcePath = resourcePath;
     }
 
+    /** The id of the resource at a path as the designer names it. */
+    public ProjectResourceId(String projectName, com.garvozo.ignition.common.project.resource.ResourcePath resourcePath) {
+        this(projectName, new ResourceType(resourcePath.getResourceType().getModuleId(),
+            resourcePath.getResourceType().getTypeId()), resourcePath.getFolderPath());
+    }
+
     public String getProjectName() {
         return projectName;
     }

@@ -4,7 +4,7 @@ package com.garvozo.ignition.common.tags.model;
 import java.io.Serializable;
 import java.util.Locale;
 
-public final class TagPath implements Serializable {
+public final class TagPath implements Serializable, com.garvozo.ignition.common.sqltags.model.TagPath {
     private final String source;
     private final String path;
 
@@ -16,6 +16,12 @@ public final class TagPath implements Serializable {
     /** The tag provider, e.g. "default". */
     public String getSource() {
         return source;
+    }
+
+    /** The path without the provider; the designer's tag drag and drop carries tag paths as the sqltags TagPath this implements. */
+    @Override
+    public String toStringPartial() {
+        return path;
     }
 
     @Override

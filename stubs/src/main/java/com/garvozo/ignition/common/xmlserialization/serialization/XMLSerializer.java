@@ -19,6 +19,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -51,6 +52,7 @@ public class XMLSerializer {
         UUID.class, Class.class, Color.class, Font.class);
 
     private final IdentityHashMap<Object, Integer> ids = new IdentityHashMap<>();
+    private final List<Object> roots = new ArrayList<>();
     private XMLStreamWriter out;
 
     /** Ready for the default types (every type this serializer knows is always ready). */
@@ -58,16 +60,32 @@ public class XMLSerializer {
         return this;
     }
 
+    /** Adds an object to those serializeBinary(boolean) writes, in order. */
+    public void addObject(Object root) {
+        roots.add(root);
+    }
+
+    /** The objects added so far as XML bytes (one document, shared references kept), gzipped when asked. */
+    public byte[] serializeBinary(boolean gzip) throws SerializationException {
+        return serialize(roots, gzip);
+    }
+
     /** The object as XML bytes, gzipped when asked. */
     public byte[] serializeBinary(Object root, boolean gzip) throws SerializationException {
+        return serialize(Collections.singletonList(root), gzip);
+    }
+
+    private byte[] serialize(List<Object> objects, boolean gzip) throws SerializationException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (OutputStream os = gzip ? new GZIPOutputStream(bytes) : bytes) {
             ids.clear();
             out = XMLOutputFactory.newFactory().createXMLStreamWriter(os, "UTF-8");
             out.writeStartDocument("UTF-8", "1.0");
             out.writeStartElement("objects");
-            if (!write(root)) {
-                throw new SerializationException("Cannot serialize a " + root.getClass().getName());
+            for (Object root : objects) {
+                if (!write(root)) {
+                    throw new SerializationException("Cannot serialize a " + root.getClass().getName());
+                }
             }
             out.writeEndElement();
             out.writeEndDocument();

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's table model that shows a dataset (none: an empty table).
+// Stand-in for the host platform's table model that shows a dataset (none: an empty table); the dataset may be replaced.
 package com.garvozo.ignition.client.util.gui.table;
 
 import com.garvozo.ignition.common.Dataset;
@@ -6,10 +6,21 @@ import com.garvozo.ignition.common.Dataset;
 import javax.swing.table.AbstractTableModel;
 
 public class DatasetTableModel extends AbstractTableModel {
-    private final Dataset dataset;
+    private Dataset dataset;
 
     public DatasetTableModel(Dataset dataset) {
         this.dataset = dataset;
+    }
+
+    /** An empty table until a dataset is set. */
+    public DatasetTableModel() {
+        this(null);
+    }
+
+    /** Shows the dataset instead, columns and all. */
+    public void setDataset(Dataset dataset) {
+        this.dataset = dataset;
+        fireTableStructureChanged();
     }
 
     @Override
