@@ -91,7 +91,7 @@ public class ChartUIElement extends BasicPropertySet {
             if (!s.isPresent())
                 throw new XMLStreamException("Cannot serialize step, factory \"" + factoryId + "\" not found");
 
-            writer.writeAttribute("name", get(ChartStepProperties.Name));
+            writer.writeAttribute("name", getOrDefault(ChartStepProperties.Name));
             writer.writeAttribute("factory-id", factoryId);
             writeAttribute(writer, ChartStepProperties.Breakpoint);
 

@@ -12,6 +12,7 @@ import com.garvozo.sfc.elements.steps.ChartStepProperties;
 import com.garvozo.sfc.uimodel.ChartUIElement;
 import com.garvozo.sfc.uimodel.ElementType;
 
+import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Collections;
@@ -67,7 +68,14 @@ public class SfcPalette extends JPanel {
         // Steps come from the registry; every other kind of element is built in.
         for (ElementType type : ElementType.values()) {
             if (type != ElementType.Step) {
-                add(entry(type.name(), null, null, type.name(), () -> ChartUIElement.create(type)));
+                add(entry(type.name(), null, null, type.name(), () -> {
+                    ChartUIElement element = ChartUIElement.create(type);
+                    // A parallel section's component reads its size: two branches of two rows.
+                    if (type == ElementType.Parallel) {
+                        element.set(ChartUIElement.Size, new Dimension(2, 4));
+                    }
+                    return element;
+                }));
             }
         }
 
