@@ -62,6 +62,8 @@ class TestDesigner implements AutoCloseable {
             frame.setContentPane(hook.getWorkspace());
             frame.setSize(1200, 800);
             frame.setVisible(true);
+            // the designer tells the workspace it is shown, as the launcher does
+            hook.getWorkspace().onActivation();
             return null;
         });
         return this;
