@@ -267,6 +267,9 @@ public class SfcClientTest {
     /** Whether the step's box, left of its name, is drawn in the colour (over white). */
     static boolean filled(Component c, Color expected) throws Exception {
         Color fill = edt(() -> {
+            if (c.getWidth() <= 0 || c.getHeight() <= 0) {
+                return Color.BLACK; // not laid out yet
+            }
             BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
             g.setColor(Color.WHITE);
