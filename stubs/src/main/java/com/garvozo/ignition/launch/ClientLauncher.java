@@ -4,7 +4,6 @@ package com.garvozo.ignition.launch;
 
 import com.garvozo.ignition.client.gateway_interface.ModuleRPCFactory;
 import com.garvozo.ignition.client.model.ClientContextImpl;
-import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.model.GatewayContextImpl;
 import com.garvozo.vision.api.client.AbstractClientModuleHook;
@@ -14,21 +13,12 @@ import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JFrame;
 import javax.swing.WindowConstants;
-
-import org.python.core.CompileMode;
-import org.python.core.CompilerFlags;
-import org.python.core.Py;
-import org.python.core.PyException;
-import org.python.core.PyStringMap;
 
 public class ClientLauncher {
     public static final String HOOK_CLASS = "com.garvozo.sfc.client.SFCClientHook";
@@ -115,24 +105,8 @@ public class ClientLauncher {
             });
         }
 
-        ScriptManager scriptManager = client.getScriptManager();
-        PyStringMap locals = scriptManager.createLocalsMap();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("Client started. Type Python lines; end of input or closing the window shuts it down.");
-        for (String line = in.readLine(); line != null; line = in.readLine()) {
-            if (line.isBlank()) {
-                continue;
-            }
-            try {
-                scriptManager.runCode(Py.compile_flags(line, "<console>", CompileMode.single, new CompilerFlags()),
-                    locals, locals);
-            } catch (PyException e) {
-                System.out.println(Py.formatException(e.type, e.value).trim());
-            } catch (RuntimeException e) {
-                System.out.println("Error: " + e);
-            }
-            System.out.flush();
-        }
+        GatewayLauncher.console(client.getScriptManager());
         stop.run();
     }
 }

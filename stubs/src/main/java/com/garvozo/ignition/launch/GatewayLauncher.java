@@ -8,6 +8,7 @@ import com.garvozo.ignition.gateway.model.GatewayContextImpl;
 import com.garvozo.ignition.gateway.model.GatewayModuleHook;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -60,10 +61,18 @@ public class GatewayLauncher {
         Path data = args.length > 1 ? Paths.get(args[1]) : projects.resolveSibling("data");
         GatewayContextImpl context = start(projects, data);
 
-        ScriptManager scriptManager = context.getScriptManager();
+        System.out.println("Gateway started. Type Python lines; end of input shuts it down.");
+        console(context.getScriptManager());
+        context.shutdown();
+    }
+
+    /**
+     * Runs each line of standard input as Python in the script manager, printing what an
+     * expression answers, until the end of input.
+     */
+    static void console(ScriptManager scriptManager) throws IOException {
         PyStringMap locals = scriptManager.createLocalsMap();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        System.out.println("Gateway started. Type Python lines; end of input shuts it down.");
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             if (line.isBlank()) {
                 continue;
@@ -78,6 +87,5 @@ public class GatewayLauncher {
             }
             System.out.flush();
         }
-        context.shutdown();
     }
 }
