@@ -19,13 +19,17 @@ public class TypeUtilities {
     }
 
     /**
-     * Turns a value into the given type. Strings are parsed, numbers and booleans converted;
-     * anything that cannot be turned into the type throws ClassCastException.
+     * Turns a value into the given type. Strings are parsed, numbers and booleans converted; null
+     * is false as a boolean; anything that cannot be turned into the type throws
+     * ClassCastException.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static Object coerce(Object value, Class<?> type) throws ClassCastException {
         if (value instanceof PyObject py && !PyObject.class.isAssignableFrom(type)) {
             value = py.__tojava__(Object.class);
+        }
+        if (value == null && (type == Boolean.class || type == boolean.class)) {
+            return Boolean.FALSE;
         }
         if (type == null || value == null) {
             if (value == null && type != null && type.isPrimitive()) {
