@@ -133,14 +133,19 @@ public class ChartStatusRoutesTest {
         start("waiting", WAITING);
         manager().startChart("test", "waiting", new HashMap<>(), "tester");
 
-        String page = send("GET", "/web/status").body();
+        HttpResponse<String> response = send("GET", "/web/status");
+        String page = response.body();
         assertTrue(page, page.contains("<h2>SFC Charts</h2>"));
         assertTrue(page, page.matches("(?s).*<div[^>]* id=\"chartstatus\"[^>]*>.*"));
-        assertTrue(page, page.contains("<script src=\"/res/sfc/js/sfcchartstatus.js\">"));
+        // a browser runs the script only with the nonce of the page's content security policy
+        Matcher nonce = Pattern.compile("'nonce-([^']+)'").matcher(
+            response.headers().firstValue("Content-Security-Policy").orElse("'nonce-'"));
+        assertTrue(nonce.find());
+        assertTrue(page, page.contains("<script src=\"/res/sfc/js/sfcchartstatus.js\" nonce=\"" + nonce.group(1) + "\">"));
         Matcher overview = Pattern.compile("<a href=\"([^\"]+)\"><span>SFCs</span></a>: <span>1 running</span>").matcher(page);
         assertTrue(page, overview.find());
         String tab = send("GET", overview.group(1)).body();
-        assertTrue(tab, tab.contains("<script src=\"/res/sfc/js/sfcchartstatus.js\">"));
+        assertTrue(tab, tab.contains("<script src=\"/res/sfc/js/sfcchartstatus.js\""));
 
         HttpResponse<String> script = send("GET", "/res/sfc/js/sfcchartstatus.js");
         assertEquals(200, script.statusCode());

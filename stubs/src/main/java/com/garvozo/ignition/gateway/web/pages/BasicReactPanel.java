@@ -6,6 +6,9 @@ import org.apache.wicket.behavior.AttributeAppender;
 import org.apache.wicket.markup.IMarkupResourceStreamProvider;
 import org.apache.wicket.markup.html.WebMarkupContainer;
 import org.apache.wicket.markup.html.panel.Panel;
+import org.apache.wicket.model.IModel;
+import org.apache.wicket.protocol.http.WebApplication;
+import org.apache.wicket.request.cycle.RequestCycle;
 import org.apache.wicket.util.resource.IResourceStream;
 import org.apache.wicket.util.resource.StringResourceStream;
 
@@ -22,7 +25,10 @@ public class BasicReactPanel extends Panel implements IMarkupResourceStreamProvi
         this.componentName = componentName;
         add(new WebMarkupContainer("mount").add(AttributeAppender.replace("data-component", componentName))
             .add(AttributeAppender.replace("id", componentName)));
-        add(new WebMarkupContainer("script").add(AttributeAppender.replace("src", scriptPath)));
+        // the page's content security policy lets only scripts with its nonce run
+        add(new WebMarkupContainer("script").add(AttributeAppender.replace("src", scriptPath))
+            .add(AttributeAppender.replace("nonce",
+                (IModel<String>) () -> WebApplication.get().getCspSettings().getNonce(RequestCycle.get()))));
     }
 
     public String getScriptPath() {
