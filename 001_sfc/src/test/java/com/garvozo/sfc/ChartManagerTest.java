@@ -220,7 +220,8 @@ public class ChartManagerTest {
             ChartInstance runAlways = manager.getInstancesForId(id("ra")).get(0);
             ChartInstance started = manager.getChart(callable);
             gateway.awaitState(callable, ChartStateEnum.Running);
-            TestGateway.await("run-always running", () -> runAlways.getChartState() == ChartStateEnum.Running);
+            // a cancel between two steps is not followed (the next step is left inactive), so both wait in S1
+            TestGateway.await("S1 of both started", () -> ticks(gateway, callable) >= 0 && runAlways.getChartScope().get("version") != null);
 
             gateway.context.getLicenseManager().post(GatewayLauncher.MODULE_ID, new LicenseState(true));
             TestGateway.await("charts cancelled", () -> started.getChartState() == ChartStateEnum.Canceled

@@ -119,6 +119,8 @@ public class SfcClientTest {
         assertEquals(id, running.getValueAt(0, "instanceId"));
         assertEquals("tester", running.getValueAt(0, "startedBy"));
 
+        await("S1 started", () -> run(client.getScriptManager(), "result = system.sfc.getVariables('" + id + "').get('x')")
+            .__finditem__("result") != Py.None);
         script(client.getScriptManager(), "system.sfc.pauseChart('" + id + "')");
         awaitState(id, ChartStateEnum.Paused);
         script(client.getScriptManager(), "system.sfc.resumeChart('" + id + "')");

@@ -103,6 +103,7 @@ public class ChartControlPanelTest {
             awaitListed(1, ChartStateEnum.Suspended);
             press("debugResume");  // S2 runs; the chart waits in its transition
             awaitListed(1, ChartStateEnum.Running);
+            awaitStatus(held, s -> scope(s).has("go"));
             press("pauseAction");
             awaitListed(1, ChartStateEnum.Paused);
             press("resumeAction");
@@ -117,6 +118,9 @@ public class ChartControlPanelTest {
             press("startAction");
             press("debugAction");
             List<ChartInfo> three = awaitListed(3, null);
+            for (ChartInfo info : three.subList(1, 3)) {  // held at S1 or waiting in S2, not between steps
+                awaitStatus(info, s -> s.getChartState() == ChartStateEnum.Suspended || scope(s).has("go"));
+            }
             select(1, 2);
             assertFalse("View takes one instance", onEdt(() -> act("monitorAction").isEnabled()));
             assertFalse("Step needs each picked one held", onEdt(() -> act("debugStep").isEnabled()));
