@@ -1,10 +1,10 @@
 package com.garvozo.sfc.designer;
 
-import com.garvozo.ignition.client.gateway_interface.ModuleRPCFactory;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.designer.model.DesignerContextImpl;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.model.GatewayContextImpl;
+import com.garvozo.ignition.launch.DesignerLauncher;
 import com.garvozo.ignition.launch.GatewayLauncher;
 import com.garvozo.sfc.uimodel.ChartUIModel;
 
@@ -51,14 +51,10 @@ class TestDesigner implements AutoCloseable {
     TestDesigner start() throws Exception {
         Files.createDirectories(projects.resolve(PROJECT));
         gateway = GatewayLauncher.start(projects, data);
-        ModuleRPCFactory.setClientSession(new ClientReqSession("designer", "sfc"), PROJECT);
         onEdt(() -> {
-            context = new DesignerContextImpl(gateway, PROJECT);
             frame = new JFrame("designer");
-            context.setFrame(frame);
-            hook = new SFCDesignerHook();
-            context.addModule("com.garvozo.sfc", hook);
-            context.startModule("com.garvozo.sfc");
+            context = DesignerLauncher.start(gateway, new ClientReqSession("designer", "sfc"), PROJECT, frame);
+            hook = (SFCDesignerHook) context.getModule(GatewayLauncher.MODULE_ID);
             frame.setContentPane(hook.getWorkspace());
             frame.setSize(1200, 800);
             frame.setVisible(true);
