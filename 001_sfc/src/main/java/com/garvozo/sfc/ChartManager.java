@@ -113,6 +113,7 @@ public class ChartManager implements ChartManagerService, ChartObserver {
 
     private final GatewayContext context;
     private volatile LicenseStateUpdateListener licenseListener;
+    private final RecordListenerAdapter<SFCSettingsRecord> settingsListener;
     private volatile boolean trialExpired = false;
     private volatile boolean runAlwaysChartsStarted = false;
     private volatile boolean persistedChartsLoaded = false;
@@ -144,7 +145,7 @@ public class ChartManager implements ChartManagerService, ChartObserver {
         // The listener is registered before the default record is created, and the recorder is set
         // up below through a direct call. It does not depend on this listener firing for the
         // initial save.
-        SFCSettingsRecord.META.addRecordListener(new RecordListenerAdapter<SFCSettingsRecord>() {
+        SFCSettingsRecord.META.addRecordListener(settingsListener = new RecordListenerAdapter<SFCSettingsRecord>() {
 
             @Override
             public void recordUpdated(SFCSettingsRecord record) {
@@ -170,8 +171,8 @@ public class ChartManager implements ChartManagerService, ChartObserver {
 
     public void startup() {
 
-        // The trial state is read before any chart can start. startRunAlwaysCharts and startChart
-        // both refuse to run while it is expired.
+        // The trial state is read before any chart can start. initPersistedCharts,
+        // startRunAlwaysCharts and startChart all refuse to run while it is expired.
         trialExpired = context.getLicenseState("com.garvozo.sfc").isTrialExpired();
         context.getLicenseManager().addLicenseStateUpdateListener("com.garvozo.sfc", licenseListener = new LicenseListener());
 
@@ -196,6 +197,7 @@ public class ChartManager implements ChartManagerService, ChartObserver {
 
     public void shutdown() {
         context.getLicenseManager().removeLicenseStateUpdateListener("com.garvozo.sfc", licenseListener);
+        SFCSettingsRecord.META.removeRecordListener(settingsListener);
         compilerLifecycleFactory.shutdown();
         clearRedundancyItems();
 
@@ -375,6 +377,11 @@ public class ChartManager implements ChartManagerService, ChartObserver {
         // returns early and leaves it false, so a later call scans again.
         if (persistedChartsLoaded) {
             logger.debug("Skipping persistent chart load, charts have already been loaded from local disk or from a redundant peer.");
+            return Collections.emptyList();
+        }
+
+        // During an expired trial nothing is restored. The files stay for the licence listener.
+        if (trialExpired) {
             return Collections.emptyList();
         }
 
@@ -1068,7 +1075,7 @@ public class ChartManager implements ChartManagerService, ChartObserver {
 
             if (previouslyExpired && !trialExpired) {
                 //if the trial is no longer expired and this node is active,
-                //then we will attempt to start run-always charts:
+                //then we will restore persisted charts and attempt to start the other run-always charts:
                 List<ProjectResource> resources = compilerLifecycleFactory.getLifecycles().stream()
                         .flatMap(lifecycle -> lifecycle.getResources().stream())
                         .collect(Collectors.toList());
@@ -1076,7 +1083,7 @@ public class ChartManager implements ChartManagerService, ChartObserver {
                 // On a standalone gateway this relies on the redundancy manager reporting the node
                 // as active.
                 if(isRedundantActiveNode()){
-                    startRunAlwaysCharts(resources, Collections.emptyList());
+                    startRunAlwaysCharts(resources, initPersistedCharts());
                 }
             }
 

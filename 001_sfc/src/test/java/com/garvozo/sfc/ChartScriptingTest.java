@@ -210,9 +210,11 @@ public class ChartScriptingTest {
         String onStart = script("onstart", "def onStart(chart):\n\tchart.starts = chart.get('starts', 0) + 1");
         String kept = waiting(onStart).replace("<sfc ", "<sfc persist-state='true' ");
         String dropped = waiting(onStart).replace("<sfc ", "<sfc persist-state='false' ");
+        String always = ChartManagerTest.runAlways(1).replace("<sfc ", "<sfc persist-state='true' ");
         String id, paused, gone, done;
-        UUID s1;
-        try (TestGateway gateway = gateway().withChart("kept", kept).withChart("dropped", dropped).start().licensed()) {
+        UUID s1, ra;
+        try (TestGateway gateway = gateway().withChart("kept", kept).withChart("dropped", dropped)
+            .withChart("ra", always).start().licensed()) {
             id = start(gateway, "system.sfc.startChart('test', 'kept', {'x': 5})");
             paused = start(gateway, "system.sfc.startChart('test', 'kept', {})");
             gone = start(gateway, "system.sfc.startChart('test', 'dropped', {})");
@@ -224,9 +226,16 @@ public class ChartScriptingTest {
             gateway.awaitState(UUID.fromString(paused), ChartStateEnum.Paused);
             s1 = stepId(gateway, id, "S1");
             gateway.script("system.sfc.setVariable('" + id + "', '" + s1 + "', 'mark', 9)");
+            TestGateway.await("run-always S1", () -> gateway.chartManager().getInstancesForId(ChartManagerTest.id("ra")).size() == 1
+                && gateway.chartManager().getInstancesForId(ChartManagerTest.id("ra")).get(0).getChartScope().get("version") != null);
+            ra = gateway.chartManager().getInstancesForId(ChartManagerTest.id("ra")).get(0).getInstanceId();
+            gateway.script("system.sfc.setVariable('" + ra + "', 'mark', 7)");
         }
 
-        try (TestGateway gateway = gateway().start().licensed()) {
+        try (TestGateway gateway = gateway().start()) {
+            // an expired trial restores nothing; the licence update restores the persisted charts
+            assertTrue(gateway.chartManager().getRunningCharts().isEmpty());
+            gateway.licensed();
             UUID uuid = UUID.fromString(id);
             gateway.awaitState(uuid, ChartStateEnum.Running);
             ChartInstance instance = gateway.chartManager().getChart(uuid);
@@ -237,6 +246,9 @@ public class ChartScriptingTest {
             assertEquals(9, ((Number) step.getScopeContext().getStepScope().get("mark")).intValue());
             assertNull(gateway.chartManager().getChart(UUID.fromString(gone)));
             assertNull(gateway.chartManager().getChart(UUID.fromString(done)));
+            gateway.awaitState(ra, ChartStateEnum.Running);
+            assertEquals(7, ((Number) ChartManagerTest.var(gateway, ra, "mark")).intValue());
+            assertEquals(1, gateway.chartManager().getInstancesForId(ChartManagerTest.id("ra")).size());
 
             gateway.script("system.sfc.setVariable('" + id + "', 'go', True)");
             gateway.awaitState(uuid, ChartStateEnum.Stopped);

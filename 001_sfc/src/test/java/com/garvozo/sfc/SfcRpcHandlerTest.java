@@ -11,19 +11,25 @@ import com.garvozo.sfc.recorder.ElementStateEvent;
 import com.garvozo.sfc.recorder.Event;
 import com.garvozo.sfc.recorder.EventTimeline;
 import com.garvozo.sfc.recorder.RecordingMeta;
+import com.garvozo.sfc.recorder.SfcFlightRecorder;
 import com.garvozo.sfc.rpc.SfcRpcFunctions;
 import com.garvozo.sfc.scripting.ChartInfo;
 import com.garvozo.sfc.scripting.SfcScriptingFunctions;
 import com.garvozo.sfc.settings.SFCSettingsRecord;
 
 import java.io.FileNotFoundException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -134,15 +140,18 @@ public class SfcRpcHandlerTest {
         UUID first;
         UUID second;
         UUID third;
+        UUID fourth;
+        Path dir = folder.getRoot().toPath().resolve("data/sfc/recording");
         try (TestGateway gateway = gateway().start().licensed()) {
             recording(gateway, true, 2, 7, TimeUnits.DAY);
             first = run(gateway, 1);
             second = run(gateway, 2);
             third = run(gateway, 3);
+            fourth = run(gateway, 4);
 
             SfcRpcFunctions rpc = rpc(SfcRpcFunctions.class, "alice", "sfc");
             List<RecordingMeta> all = rpc.browseRecordings(null, null, "C", null);
-            assertEquals(List.of(first, second, third), ids(all));
+            assertEquals(List.of(first, second, third, fourth), ids(all));
             assertEquals("c", all.get(2).getChartMeta().getChartPath());
             assertEquals(List.of(second), ids(rpc.browseRecordings(null, null, null, second.toString())));
             assertTrue(rpc.browseRecordings(null, all.get(0).getRunStart(), null, null).isEmpty());
@@ -158,13 +167,29 @@ public class SfcRpcHandlerTest {
             assertTrue(events.stream().anyMatch(e -> e instanceof ElementStateEvent));
             ChartStatusEvent last = (ChartStatusEvent) timeline.getEndEvent();
             assertEquals(3, last.getStatus().getChartScopeJson().getInt("seen"));
+
+            // a run is indexed as it begins, and its file's opening event is stamped a moment later: here 1 ms
+            for (UUID id : List.of(first, second, third, fourth)) {
+                Path file = dir.resolve(id + ".sfj");
+                Matcher stamp = Pattern.compile("\"timestamp\":(\\d+)").matcher(Files.readString(file));
+                assertTrue(stamp.find());
+                Files.writeString(file, stamp.replaceFirst("\"timestamp\":" + (Long.parseLong(stamp.group(1)) + 1)));
+            }
+            // the host's scheduler prunes every minute; here the pass runs now
+            Method prune = SfcFlightRecorder.class.getDeclaredMethod("pruneRecordings");
+            prune.setAccessible(true);
+            prune.invoke(gateway.chartManager().getChartRecorder());
+            try (Stream<Path> files = Files.list(dir)) {
+                assertEquals(Set.of(third + ".sfj", fourth + ".sfj"), files.map(f -> f.getFileName().toString()).collect(Collectors.toSet()));
+            }
+            assertEquals(List.of(third, fourth), ids(rpc.browseRecordings(null, null, "c", null)));
         }
 
-        // the next start finds the recordings on disk and keeps the newest two of the chart
+        // the next start finds the recordings on disk
         try (TestGateway gateway = new TestGateway(folder.getRoot().toPath()).start()) {
             SfcRpcFunctions rpc = rpc(SfcRpcFunctions.class, "alice", "sfc");
-            TestGateway.await("pruned to two", () -> !Files.exists(gateway.data.resolve("sfc/recording/" + first + ".sfj")));
-            assertEquals(List.of(second, third), ids(rpc.browseRecordings(null, null, "c", null)));
+            TestGateway.await("index read from disk", () -> rpc.browseRecordings(null, null, "c", null).size() == 2);
+            assertEquals(List.of(third, fourth), ids(rpc.browseRecordings(null, null, "c", null)));
         }
     }
 
