@@ -101,6 +101,14 @@ public class ChartStatus implements Serializable {
         public boolean isBreakpointActive() {
             return breakpointActive;
         }
+
+        /**
+         * The state, as the legend labels its row.
+         */
+        @Override
+        public String toString() {
+            return String.valueOf(state);
+        }
     }
 
     public static class TransitionElementStatus implements ElementStatus {
@@ -136,6 +144,14 @@ public class ChartStatus implements Serializable {
 
         public QualifiedValue getMostRecentValue() {
             return mostRecentValue;
+        }
+
+        /**
+         * The state and, where there is one, the most recent value, as the legend labels its row.
+         */
+        @Override
+        public String toString() {
+            return mostRecentValue == null ? String.valueOf(state) : state + " (" + mostRecentValue.getValue() + ")";
         }
     }
 

@@ -134,11 +134,16 @@ public class SfcClientTest {
     @Test
     public void monitorShowsTheSelectedInstanceLiveAndSteersIt() throws Exception {
         start(new ClientReqSession("tester", "sfc"));
-        String c = script(client.getScriptManager(), "result = system.sfc.startChart('test', 'c', {})");
         String d = script(client.getScriptManager(), "result = system.sfc.startChart('test', 'd', {'debug': True})");
         awaitState(d, ChartStateEnum.Suspended);
         GroupList list = showMonitor();
         await("nothing selected", this::nothingSelected);
+
+        // the pick stays on its instance when a chart that sorts before it starts
+        select(list, d);
+        String c = script(client.getScriptManager(), "result = system.sfc.startChart('test', 'c', {})");
+        await("c listed, d still picked", () -> edt(() -> row(list, c) >= 0
+            && list.getSelectedValue() instanceof ChartInfo info && info.getInstanceId().toString().equals(d)));
 
         select(list, c);
         StepComponent s1 = await("chart display", () -> find(monitor, StepComponent.class,
@@ -229,15 +234,23 @@ public class SfcClientTest {
         return find(monitor, GroupList.class, l -> true);
     }
 
+    /** The list's row of the instance, or -1. */
+    static int row(GroupList list, String instanceId) {
+        for (int i = 0; i < list.getModel().getSize(); i++) {
+            if (list.getModel().getElementAt(i) instanceof ChartInfo info && info.getInstanceId().toString().equals(instanceId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     static void select(GroupList list, String instanceId) throws Exception {
         await("row of " + instanceId, () -> edt(() -> {
-            for (int i = 0; i < list.getModel().getSize(); i++) {
-                if (list.getModel().getElementAt(i) instanceof ChartInfo info && info.getInstanceId().toString().equals(instanceId)) {
-                    list.setSelectedIndex(i);
-                    return true;
-                }
+            int row = row(list, instanceId);
+            if (row >= 0) {
+                list.setSelectedIndex(row);
             }
-            return false;
+            return row >= 0;
         }));
     }
 

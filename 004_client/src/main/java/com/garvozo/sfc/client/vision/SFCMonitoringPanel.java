@@ -373,14 +373,16 @@ public class SFCMonitoringPanel extends AbstractVisionPanel implements Extensibl
         @Override
         protected void done() {
             try {
-                // The index is read before update() because replacing the list contents can clear
-                // or move the selection. It is restored later, by index rather than by chart, so
-                // it may land on a different instance if the list order changed.
-                int selected = instanceList.getSelectedIndex();
+                // The selection is read before update() because replacing the list contents can
+                // clear or move it. It is restored later on the row of the same instance, matched by
+                // instance id, and stays cleared when that instance has left the list.
+                Object selected = instanceList.getSelectedValue();
                 instanceListModel.update(get());
-                // restore selected index later
-                if(selected >= 0){
-                    Later.select(instanceList, selected);
+                for(int i = 0; selected instanceof ChartInfo && i < instanceList.getModel().getSize(); i++){
+                    Object row = instanceList.getModel().getElementAt(i);
+                    if(row instanceof ChartInfo && ((ChartInfo)row).getInstanceId().equals(((ChartInfo)selected).getInstanceId())){
+                        Later.select(instanceList, i);
+                    }
                 }
                 // The quality key stays the same on success and on failure, so a good fetch clears
                 // an earlier Error_IO.
