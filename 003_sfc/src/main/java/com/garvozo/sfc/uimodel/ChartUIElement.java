@@ -362,6 +362,9 @@ public class ChartUIElement extends BasicPropertySet {
         // Put all the properties into a sorted ArrayList, so we can compute the hashCode in a predictable order and
         // get a consistent output value.
         List<Property> properties = new ArrayList<>(getRawValueMap().keySet());
+        // A property stored at its default counts as unset, as writeAttribute leaves it out of the
+        // XML, so an editor that commits the defaults it was shown changes nothing.
+        properties.removeIf(property -> Objects.equal(getRawValueMap().get(property), property.getDefaultValue()));
         // Sorting by name makes the CRC independent of map iteration order, so equal property sets
         // give the same hash.
         Collections.sort(properties, propertyComparator);

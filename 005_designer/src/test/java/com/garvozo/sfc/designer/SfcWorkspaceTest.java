@@ -188,6 +188,24 @@ public class SfcWorkspaceTest {
     }
 
     @Test
+    public void selectingElementsLeavesTheChartUnchanged() throws Exception {
+        open(chart("Callable", begin(), transition("true"), action("A", "pass"),
+            "<step LOCATION name='B' factory-id='assertion-step' failure-behavior='Abort'/>",
+            "<step LOCATION name='E' factory-id='enclosing-step' chart-path='' execution-mode='RunUntilStopped'/>",
+            "<jump LOCATION>A</jump>", "<note LOCATION>hello</note>", "<parallel LOCATION size='3 4'/>"));
+        for (int y = 0; y < 16; y++) {   // each twice: an editor shows what it committed
+            edit(at(1, y % 8), ElementEditor.class);
+        }
+        edit(null, ChartPropsEditor.class);
+        edt(ws::commitEditorFrame);
+        assertFalse(onEdt(() -> ws.getSelectedContainer().isChanged()));
+
+        TransitionEditor transition = edit(at(1, 1), TransitionEditor.class);
+        edt(() -> { find(transition, CodeEditor.class, c -> true).setText("false"); ws.commitEditorFrame(); });
+        assertTrue(onEdt(() -> ws.getSelectedContainer().isChanged()));
+    }
+
+    @Test
     public void elementAndChartEditorsCommitWhatIsTyped() throws Exception {
         open(chart("Callable", begin(), transition("true"), end(), "<parallel LOCATION size='3 4'/>", "", "", "",
             "<jump LOCATION>A</jump>", "<note LOCATION>hello</note>"));

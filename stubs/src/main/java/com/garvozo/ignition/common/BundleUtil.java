@@ -19,8 +19,11 @@ public class BundleUtil {
         Multimaps.synchronizedListMultimap(ArrayListMultimap.create());
 
     private BundleUtil() {
-        // the host's own bundle of common words (words.properties beside this class)
-        addBundle("words", BundleUtil.class, "words");
+        // the host's own bundles of common words and phrases, and the keys of its other bundles
+        // that the module looks up (words.properties and the others beside this class)
+        for (String prefix : List.of("words", "phrase", "Exporter", "NavTree", "alarm")) {
+            addBundle(prefix, BundleUtil.class, prefix);
+        }
     }
 
     public static BundleUtil get() {

@@ -11,9 +11,9 @@ public interface PropertySet extends Iterable<PropertyValue> {
         return contains(property) ? get(property) : property.getDefaultValue();
     }
 
-    /** The stored value, or the given fallback when none is stored or it is null. */
+    /** The stored value, or the property's default when none is stored; the given fallback when that is null. */
     default <T> T getNonNull(Property<T> property, T fallback) {
-        T value = get(property);
+        T value = getOrDefault(property);
         return value != null ? value : fallback;
     }
 

@@ -192,7 +192,11 @@ public class AssertionStepEditor extends AbstractStepEditor {
         // Commits the open rule first so its fields are in the collection before the collection is
         // stored. Rule edits are not held back when the user leaves without pressing back.
         editor.commit();
-        element.set(AssertionStepProperties.ASSERTION_RULES, rules);
+        // No rules are left unset, as a step read without rules has them.
+        element.remove(AssertionStepProperties.ASSERTION_RULES);
+        if (!rules.isEmpty()) {
+            element.set(AssertionStepProperties.ASSERTION_RULES, rules);
+        }
         // The flag text is only written for SetFlag. With Abort, the stored FAILURE_FLAG stays as
         // it was.
         if (onFailAbort.isSelected()) {

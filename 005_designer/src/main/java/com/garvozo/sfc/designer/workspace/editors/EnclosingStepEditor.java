@@ -147,7 +147,11 @@ public class EnclosingStepEditor extends AbstractStepEditor implements Enclosing
         super.commitEdit();
         element.set(CHART_PATH, chartPath.getSelectedChartPath());
         passedParamTable.commit();
-        element.set(RETURN_PARAMS, returnParamTable.getCollection());
+        // No return params are left unset, as a step read without them has them.
+        element.remove(RETURN_PARAMS);
+        if (!returnParamTable.getCollection().isEmpty()) {
+            element.set(RETURN_PARAMS, returnParamTable.getCollection());
+        }
 
         // Any state other than RunUntilCompletion, including neither button selected, is saved as
         // RunUntilStopped.

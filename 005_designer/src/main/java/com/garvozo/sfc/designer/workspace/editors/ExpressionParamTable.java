@@ -222,9 +222,12 @@ public class ExpressionParamTable extends SlidingPane {
         }
 
         // Removes the property before setting the same collection instance again, so the set
-        // counts as a change even when the reference has not changed.
+        // counts as a change even when the reference has not changed. An empty collection is left
+        // unset, as a step read without parameters has it, so it is no change.
         element.remove(property);
-        element.set(property, table.getCollection());
+        if (!table.getCollection().isEmpty()) {
+            element.set(property, table.getCollection());
+        }
     }
 
     /**
