@@ -16,6 +16,7 @@ import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.model.GatewayContextImpl;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
@@ -87,7 +88,7 @@ public class DesignerLauncher {
             }
         });
         JSplitPane main = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), workspaceHolder);
-        main.setDividerLocation(220);
+        main.setDividerLocation(150);
         frame.setContentPane(main);
 
         JMenuBar bar = new JMenuBar();
@@ -155,10 +156,13 @@ public class DesignerLauncher {
         JComponent center = ws.getWorkspace();
         workspaceHolder.removeAll();
         if (frames.getComponentCount() > 0) {
+            // the frames are as wide as an element editor's fields and buttons need; their minimum
+            // does not hold the divider, so it can be dragged to give the workspace more room
+            frames.setMinimumSize(new Dimension());
             JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, center, frames);
             split.setResizeWeight(1);
             workspaceHolder.add(split);
-            EventQueue.invokeLater(() -> split.setDividerLocation(split.getWidth() - 330));
+            EventQueue.invokeLater(() -> split.setDividerLocation(split.getWidth() - 400));
         } else {
             workspaceHolder.add(center);
         }
