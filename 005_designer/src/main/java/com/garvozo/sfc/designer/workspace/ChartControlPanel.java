@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1134,6 +1135,8 @@ public class ChartControlPanel extends JPanel {
             setEditable(false);
             setRenderer(new RecordingRenderer());
             setModel(new DefaultComboBoxModel<RecordingMeta>(NO_RECORDINGS));
+            // As wide as a run's date from the first layout, which the workspace's split keeps.
+            setPrototypeDisplayValue(new RecordingMeta("", null, new Date(), null));
         }
 
         /**
