@@ -548,9 +548,11 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
                     stateContext.handleEvent(ChartEvent.PauseRequested, executionContext);
                     for (UUID child : enclosingChildCharts) {
                         ChartInstance childChart = ChartManager.get().getChart(child);
-                        // getChart may return null if a child has already finished, which would
-                        // throw here.
-                        childChart.pause();
+                        // getChart may return null if a child has already finished; such a child
+                        // is skipped.
+                        if (childChart != null) {
+                            childChart.pause();
+                        }
                     }
                     break;
 
@@ -575,7 +577,9 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
             if (ChartStateEnum.Pausing == redundantPeerState || ChartStateEnum.Paused == redundantPeerState) {
                 for (UUID child : enclosingChildCharts) {
                     ChartInstance childChart = ChartManager.get().getChart(child);
-                    childChart.pause();
+                    if (childChart != null) {
+                        childChart.pause();
+                    }
                 }
             }
         }
