@@ -322,6 +322,7 @@ public class ChartManager implements ChartManagerService, ChartObserver {
                 for (ChartInstance instance : chartsByInstanceId.values()) {
                     instance.cancel();
                 }
+                runAlwaysChartsStarted = false;
             }
         }
     }

@@ -53,7 +53,7 @@ public class RedundancyTest {
         begin(), transition("true"), action("S1", "def onStart(chart, step):\n\tchart.s1 = True"), transition("{chart.go}"), end())
         .replace("<sfc ", "<sfc redundant-sync='true' persist-state='false' ");
 
-    static final String ALWAYS = chart("RunAlways", "", begin(), transition("true"), action("S1", "def onStart(chart, step):\n\tpass"),
+    static final String ALWAYS = chart("RunAlways", "", begin(), transition("true"), action("S1", "def onStart(chart, step):\n\tchart.s1 = True"),
         transition("{chart.go}"), end());
 
     @Rule
@@ -173,6 +173,14 @@ public class RedundancyTest {
             node.context.getRedundancyManager().playStateChange(true, NodeRole.Master, ActivityLevel.Active);
             TestGateway.await("run-always chart started", () -> node.chartManager().getRunningCharts().size() == 1);
             assertSame("the same role keeps the provider", first, runtime(node).getProvider(ID));
+            // inactive cancels the chart; active again starts it anew
+            UUID cancelled = node.chartManager().getRunningCharts().get(0).getInstanceId();
+            TestGateway.await("S1 ran", () -> node.chartManager().getChart(cancelled).getChartScope().containsKey("s1"));
+            node.context.getRedundancyManager().playStateChange(true, NodeRole.Master, ActivityLevel.Cold);
+            node.awaitState(cancelled, ChartStateEnum.Canceled);
+            node.context.getRedundancyManager().playStateChange(true, NodeRole.Master, ActivityLevel.Active);
+            TestGateway.await("run-always chart started again", () -> node.chartManager().getRunningCharts().stream()
+                .anyMatch(c -> !c.getInstanceId().equals(cancelled) && c.getChartState() == ChartStateEnum.Running));
 
             node.context.getRedundancyManager().playStateChange(true, NodeRole.Backup, ActivityLevel.Cold);
             RuntimeStateProvider second = runtime(node).getProvider(ID);
