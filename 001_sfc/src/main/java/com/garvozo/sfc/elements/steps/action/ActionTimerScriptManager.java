@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,6 +29,11 @@ public class ActionTimerScriptManager {
      * Volatile because the chart queue, the scheduler and the script queue all read it.
      */
     private volatile boolean stopped = false;
+
+    /**
+     * Advanced on each start, so that tasks scheduled before a stop do not keep rescheduling.
+     */
+    private final AtomicInteger generation = new AtomicInteger();
 
     private final Map<ActionTimerScript, Future<?>> futures = new ConcurrentHashMap<>();
     private final ExecutionQueue scriptQueue;
@@ -51,6 +57,7 @@ public class ActionTimerScriptManager {
     public void start() {
         // Clear this before scheduling, or the queued tasks would see the old stopped flag and
         // skip scheduling.
+        generation.incrementAndGet();
         stopped = false;
         timerScripts.forEach(this::schedule);
         logger.debug("Timer script manager started.");
@@ -78,10 +85,14 @@ public class ActionTimerScriptManager {
     }
 
     private void schedule(ActionTimerScript timerScript) {
+        schedule(timerScript, generation.get());
+    }
+
+    private void schedule(ActionTimerScript timerScript, int gen) {
         // Scheduling goes through the chart execution queue so that it is ordered with stop and
         // start.
         context.getExecutionQueue().submit(() -> {
-            if (!stopped) {
+            if (!stopped && gen == generation.get()) {
                 Future<?> future = SCHEDULER.schedule(
                         new ScheduledExecution(timerScript),
                         timerScript.getInterval(),
@@ -95,6 +106,7 @@ public class ActionTimerScriptManager {
 
     private class ScheduledExecution implements Runnable {
         private final ActionTimerScript timerScript;
+        private final int gen = generation.get();
 
         private ScheduledExecution(ActionTimerScript timerScript) {
             this.timerScript = timerScript;
@@ -107,9 +119,9 @@ public class ActionTimerScriptManager {
             scriptQueue.submit(() -> {
                 // Checked again on the script queue because a stop may have come in after the
                 // timer fired.
-                if (!stopped) {
+                if (!stopped && gen == generation.get()) {
                     scriptRunner.invoke(timerScript.getScript(), "onTimer");
-                    schedule(timerScript); // reschedule
+                    schedule(timerScript, gen); // reschedule
                 }
             });
         }
