@@ -68,6 +68,10 @@ public class ChartManagerTest {
             + "</timer-script>"),
         transition("{chart.never}"), end());
 
+    /** Its onStart script takes a while, so the chart stays in Starting meanwhile. */
+    static final String SLOW_START = chart("Callable", script("onstart", "def onStart(chart):\n\timport time\n\ttime.sleep(0.5)"),
+        begin(), transition("true"), action("S1", "def onStart(chart, step):\n\tpass"), transition("{chart.never}"), end());
+
     static String runAlways(int version) {
         return chart("RunAlways", "", begin(), transition("true"),
             action("S1", "def onStart(chart, step):\n\tchart.version = " + version), transition("{chart.never}"), end());
@@ -238,7 +242,7 @@ public class ChartManagerTest {
     /** Chart and element state machines, as an observer sees them. */
     @Test
     public void stateMachinesThroughPauseResumeCancel() throws Exception {
-        try (TestGateway gateway = gateway("t", TICKING).licensed()) {
+        try (TestGateway gateway = gateway("t", TICKING, "slow", SLOW_START).licensed()) {
             ChartManager manager = gateway.chartManager();
             UUID s1 = stepId(gateway, "t", "S1");
             List<ChartStateEnum> chart = Collections.synchronizedList(new ArrayList<>());
@@ -281,6 +285,12 @@ public class ChartManagerTest {
             assertEquals(List.of(ElementStateEnum.Activating, ElementStateEnum.Active, ElementStateEnum.Pausing,
                 ElementStateEnum.Paused, ElementStateEnum.Resuming, ElementStateEnum.Active, ElementStateEnum.Cancelling,
                 ElementStateEnum.Canceled), element);
+
+            // a pause that reaches a chart while it starts (as a paused parent passes it on) pauses it once started
+            UUID slow = manager.startChart(TestGateway.PROJECT, "slow", new HashMap<>(), "test");
+            assertEquals(ChartStateEnum.Starting, gateway.state(slow));
+            manager.getChart(slow).pause();
+            gateway.awaitState(slow, ChartStateEnum.Paused);
         }
     }
 }

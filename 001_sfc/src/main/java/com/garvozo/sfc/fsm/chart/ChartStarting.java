@@ -44,8 +44,12 @@ public class ChartStarting implements ChartState {
     public void action(ChartEvent event, StateContext<ChartEvent> stateContext, ExecutionContext executionContext) {
         // The machine's context object must implement ChartEventHandler or this cast fails.
         ChartEventHandler eventHandler = (ChartEventHandler) stateContext.getContext();
-        // PauseRequested changes the state to Pausing without calling onPauseRequested.
+        // PauseRequested changes the state to Pausing and calls onPauseRequested.
         switch (event) {
+            case PauseRequested:
+                eventHandler.onPauseRequested(stateContext);
+                break;
+
             case CancelRequested:
                 eventHandler.onCancelRequested(stateContext);
                 break;
