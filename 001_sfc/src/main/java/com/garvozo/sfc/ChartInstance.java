@@ -251,9 +251,8 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
 
     protected void fireChartEvent(Enum<?> previous, Enum<?> current) {
         if (parentObserver != null) {
-            // Queued rather than called directly, so the observer runs on the chart's execution
-            // queue after the transition.
-            executionContext.getQueue().submit(() -> parentObserver.onChartStateChange(getInstanceId(), (ChartStateEnum) previous, (ChartStateEnum) current), "fireChartEvent");
+            // Notified inline, on the thread that is running the state transition.
+            parentObserver.onChartStateChange(getInstanceId(), (ChartStateEnum) previous, (ChartStateEnum) current);
         }
 
         // Only the active node of a redundant pair, and only for charts marked for sync, posts
@@ -705,7 +704,6 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
             executionContext.unlock();
         }
 
-        stateContext.handleEvent(ChartEvent.StopFinished, executionContext);
         logger.debug("Chart '{}'/{} stopped.", getChartPath(), getInstanceId());
     }
 
@@ -858,17 +856,17 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
             stateContext.handleEvent(ChartEvent.StopRequested, executionContext);
         }
 
-        // Both tasks go on the same queue, so the completion script and final state always run
-        // before cleanup and the future.
+        // Cleanup is queued once the final state is set, so the completion script, the final
+        // state and its observers always run before cleanup and the future.
         getExecutionQueue().submit(() -> {
             executionCompletionScript();
             stateContext.handleEvent(completionEvent, executionContext);
-        }, "update-final-state");
 
-        getExecutionQueue().submit(() -> {
-            cleanup();
-            completionFuture.complete(this);
-        }, "finalize");
+            getExecutionQueue().submit(() -> {
+                cleanup();
+                completionFuture.complete(this);
+            }, "finalize");
+        }, "update-final-state");
     }
 
     protected void cleanup() {

@@ -296,10 +296,9 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
      */
     protected void fireChartEvent(Enum<?> previous, Enum<?> current) {
         if (parentObserver != null) {
-            // The observer is notified on the execution queue, not inline. This keeps the
-            // observer's work out of the thread that is running the state transition.
-            executionContext.getQueue().submit(() -> parentObserver.onChartStateChange(
-                    getInstanceId(), (ChartStateEnum) previous, (ChartStateEnum) current), "fireChartEvent");
+            // The observer is notified inline, on the thread that is running the state transition.
+            parentObserver.onChartStateChange(
+                    getInstanceId(), (ChartStateEnum) previous, (ChartStateEnum) current);
         }
     }
 
@@ -673,7 +672,6 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
             executionContext.unlock();
         }
 
-        stateContext.handleEvent(ChartEvent.StopFinished, executionContext);
         logger.debug("Chart '{}'/{} stopped.", getChartPath(), getInstanceId());
     }
 
@@ -839,16 +837,16 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
         }
 
         // The queue runs these tasks in order: the completion script and final event first, then
-        // cleanup and completing the future.
+        // cleanup and completing the future, queued once the final event is handled.
         getExecutionQueue().submit(() -> {
             executionCompletionScript();
             stateContext.handleEvent(completionEvent, executionContext);
-        }, "update-final-state");
 
-        getExecutionQueue().submit(() -> {
-            cleanup();
-            completionFuture.complete(this);
-        }, "finalize");
+            getExecutionQueue().submit(() -> {
+                cleanup();
+                completionFuture.complete(this);
+            }, "finalize");
+        }, "update-final-state");
     }
 
     /** cleanup tasks after chart completes and completion script is done */

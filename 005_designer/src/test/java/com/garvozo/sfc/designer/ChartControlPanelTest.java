@@ -189,8 +189,8 @@ public class ChartControlPanelTest {
             Object controls = field(timeline, "controlPanel");
             Object play = field(controls, "playAction");
             onEdt(() -> button(timeline, play)).doClick();
-            // what is recorded ends at Stopping: the cleanup finishes the recording before the last state events
-            await("played to the end", () -> !(boolean) field(play, "running") && shown(monitor).equals("Stopping [End]"));
+            // what is recorded ends at Stopped: the last state events come before the cleanup that finishes the recording
+            await("played to the end", () -> !(boolean) field(play, "running") && shown(monitor).equals("Stopped []"));
             assertEquals("the recorded scope", "1", onEdt(() -> cell("x")));
             onEdt(() -> button(timeline, field(controls, "firstAction"))).doClick();
             List<String> stepped = new ArrayList<>();
@@ -198,7 +198,7 @@ public class ChartControlPanelTest {
                 onEdt(() -> button(timeline, field(controls, "nextAction"))).doClick();
                 stepped.add(onEdt(() -> shown(monitor)));
             }
-            assertTrue(stepped.toString(), stepped.contains("Running [S1]") && stepped.get(stepped.size() - 1).equals("Stopping [End]"));
+            assertTrue(stepped.toString(), stepped.contains("Running [S1]") && stepped.get(stepped.size() - 1).equals("Stopped []"));
 
             // the file is gone before the user's click reaches the gateway
             Path file = d.data.resolve("sfc/recording").resolve(onEdt(() -> ((RecordingMeta) recordings.getItemAt(0)).getFile()));
