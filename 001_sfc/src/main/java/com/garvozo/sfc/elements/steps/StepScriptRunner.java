@@ -28,9 +28,8 @@ public class StepScriptRunner {
     private final Optional<ErrorHandler> errorHandler;
 
     /**
-     * Keyed by script text only, so two calls with the same script and different function names
-     * reuse the first function found. A failed compile or missing function caches nothing, because
-     * computeIfAbsent stores no null result.
+     * Keyed by function name and script text. A failed compile or missing function caches nothing,
+     * because computeIfAbsent stores no null result.
      */
     private final Map<String, PyObject> functionObjects = Maps.newConcurrentMap();
 
@@ -101,7 +100,7 @@ public class StepScriptRunner {
     }
 
     private PyObject getFunctionObject(final String script, final String function) {
-        return functionObjects.computeIfAbsent(script, k -> {
+        return functionObjects.computeIfAbsent(function + "\n" + script, k -> {
             try {
                 PyCode code = PyCompiler.compile(chartContext.getScriptManager(), script);
                 // Running the module code fills locals with its top-level definitions, and the

@@ -35,7 +35,7 @@ public class StepScriptRunner {
     }
 
     /**
-     * Keyed by script source only, not by function name. A lookup that yields null is not stored,
+     * Keyed by function name and script source. A lookup that yields null is not stored,
      * so it is retried on the next call.
      */
     private final Map<String, PyObject> functionObjects = Maps.newConcurrentMap();
@@ -98,7 +98,7 @@ public class StepScriptRunner {
     }
 
     private PyObject getFunctionObject(String script, String function) {
-        return functionObjects.computeIfAbsent(script, (k) -> {
+        return functionObjects.computeIfAbsent(function + "\n" + script, (k) -> {
             try {
                 PyCode code = PyCompiler.compile(chartContext.getScriptManager(), script);
                 return runCode(code).get(Py.newStringOrUnicode(function));
