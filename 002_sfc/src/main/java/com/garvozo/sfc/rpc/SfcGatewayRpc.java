@@ -119,6 +119,7 @@ public class SfcGatewayRpc implements SfcRpcFunctions
 
     @Override
     @RpcDelegate.RunsOnClient( clientPermissionId = "sfc" )
+    @RpcDelegate.RequiredMutabilityMode(MutabilityMode.READ_WRITE)
     public void debugStep( UUID instanceId )
     {
         chartManager.debugStep( instanceId );
@@ -126,6 +127,7 @@ public class SfcGatewayRpc implements SfcRpcFunctions
 
     @Override
     @RpcDelegate.RunsOnClient( clientPermissionId = "sfc" )
+    @RpcDelegate.RequiredMutabilityMode(MutabilityMode.READ_WRITE)
     public void debugResume( UUID instanceId )
     {
         chartManager.debugResume( instanceId );
