@@ -159,7 +159,7 @@ public class PyFunctionalChartScope extends PyChartScope
     {
         // Keys are matched as strings against function names. This ignores whether an instance is
         // set, so a key can report as present while attribute access still reads the stored map.
-        return functions.containsKey(TypeUtilities.toString(key)) || super.hasKey(key);
+        return (functions != null && functions.containsKey(TypeUtilities.toString(key))) || super.hasKey(key);
     }
 
     /**
