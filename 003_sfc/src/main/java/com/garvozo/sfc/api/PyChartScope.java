@@ -139,7 +139,7 @@ public class PyChartScope extends PyDictionary {
         // Observers hear of the new value before the old subscope's observers move over, so those
         // moved observers are notified separately inside transferObservers.
         notifyObservers(key, value);
-        if (existing != null) {
+        if (existing != null && existing != value) {
             transferObservers((PyChartScope) value, existing);
         }
     }
@@ -341,6 +341,8 @@ public class PyChartScope extends PyDictionary {
                     }
                 }
                 v = new PyList(objs);
+            } else if (JSONObject.NULL.equals(v)) {
+                v = Py.None;
             }
             setVariable(key, v);
         }
