@@ -80,9 +80,9 @@ public class ChartCompilationResults {
     }
 
     public List<ElementDefinition> getRootDefinitions() {
-        // Checks all errors, including warnings, so a successful compile that has warnings returns
-        // an empty list here.
-        if (errors.size() > 0) {
+        // Checks only ERROR entries, so a successful compile that has warnings still returns its
+        // root definitions here.
+        if (errorCount > 0) {
             return Collections.emptyList();
         }
 

@@ -7,6 +7,7 @@ import com.garvozo.sfc.api.StepRegistry;
 import com.garvozo.sfc.api.XmlParseException;
 import com.garvozo.sfc.definitions.ChartDefinition;
 import com.garvozo.sfc.definitions.ElementDefinition;
+import com.garvozo.sfc.definitions.ParallelDefinition;
 import com.garvozo.sfc.definitions.StepDefinition;
 import com.garvozo.sfc.definitions.TransitionDefinition;
 import com.garvozo.sfc.elements.steps.action.AbstractActionStepDelegate;
@@ -78,6 +79,16 @@ public class ChartCompilerTest {
         assertEquals("action-step", action.getFactoryId());
         ElementDefinition end = action.getNextElements().get(0).getNextElements().get(0);
         assertTrue(((StepDefinition) end).isEndStep());
+
+        // a stray step in a parallel is only a warning, and the parallel keeps its branch
+        String parallel = "<parallel id='00000000-0000-0000-0000-000000000006' location='0 2' size='2 4'>"
+            + ACTION.replace("3' location='0 2'", "7' location='0 0'") + String.format(TRANSITION, "true").replace("2' location", "8' location")
+            + ACTION.replace("3' location='0 2' name='S1'", "9' location='1 1' name='S2'") + "</parallel>";
+        ChartCompilationResults warned = new ChartCompiler(read(BEGIN + String.format(TRANSITION, "true") + parallel
+            + END.replace("'0 3'", "'0 6'").replace("'0 4'", "'0 7'")), REGISTRY).compile();
+        assertTrue(errors(warned).toString(), warned.isSuccessful() && warned.getWarningCount() == 1);
+        ParallelDefinition block = (ParallelDefinition) warned.getChartDefinition().getBeginElement().getNextElements().get(0).getNextElements().get(0);
+        assertEquals(1, block.getStartElements().size());
     }
 
     @Test
