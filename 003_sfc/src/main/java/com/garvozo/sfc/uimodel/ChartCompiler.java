@@ -133,10 +133,11 @@ public class ChartCompiler {
    * @return the results of the compilation process.
    */
   public ChartCompilationResults compile() {
-    // Only order is reset here. The definitions and unconnectedSet maps stay filled from earlier
-    // calls on the same instance.
+    // The order, definitions and unconnectedSet working state is reset on every call.
     results = new ChartCompilationResults(model);
     order.clear();
+    definitions.clear();
+    unconnectedSet.clear();
 
     if (model.isParallelSectionModel()) {
       compileParallel();
