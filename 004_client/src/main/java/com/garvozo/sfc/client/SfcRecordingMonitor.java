@@ -40,8 +40,8 @@ public class SfcRecordingMonitor extends SfcMonitor {
         super(context);
         this.meta = meta;
         this.recording = recording;
-        // If init fails, display and playback stay null, and later calls such as startPlayback or
-        // setRate would throw.
+        // If init fails, construction fails with an exception rather than leaving display and
+        // playback null.
         init(recording);
     }
 
@@ -61,6 +61,7 @@ public class SfcRecordingMonitor extends SfcMonitor {
             playback = new Playback(recording.getStart().getTime());
         } catch (Exception e) {
             log.error("Error initializing chart playback: ", e);
+            throw new IllegalStateException("Error initializing chart playback", e);
         }
     }
 
@@ -229,7 +230,7 @@ public class SfcRecordingMonitor extends SfcMonitor {
             }
             // Once the timeline is exhausted or reaches the end, jumps to the end event and pins
             // playback time to its timestamp, which then stops the timer in actionPerformed.
-            if (nextTime == null || nextTime.getTime() >= recording.getEnd().getTime()) {
+            if (nextTime == null || nextTime.getTime() > recording.getEnd().getTime()) {
                 Event end = recording.getEndEvent();
                 recording.seekTo(end);
                 updateChartUI(recording.nextChartStatus());
