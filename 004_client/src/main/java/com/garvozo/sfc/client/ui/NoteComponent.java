@@ -68,10 +68,10 @@ public class NoteComponent extends AbstractChartElementComponent {
         Dimension dim = this.getElement().getSize();
         Graphics2D childGraphics = (Graphics2D) g.create();
         try {
-            // The width terms cancel out, so scaleX is always 72/160 = 0.45 and scaleY is always
-            // 45/100 = 0.45. A width of 0 gives 0/0, which is NaN.
-            double scaleX = ((double)(dim.width * 72)) / (dim.width * 160);
-            double scaleY = ((double)(dim.height * 45)) / (dim.height * 100);
+            // Scales the 160 by 100 unit cells of the note to the component's pixel size, so the
+            // text matches the drawn note body.
+            double scaleX = ((double) getWidth()) / (dim.width * 160);
+            double scaleY = ((double) getHeight()) / (dim.height * 100);
             childGraphics.scale(scaleX, scaleY);
 
             drawText(childGraphics);
