@@ -344,7 +344,9 @@ public class SFCMonitoringPanel extends AbstractVisionPanel implements Extensibl
 
     public void setZoom(float zoom) {
         this.zoom = zoom;
-        // only stored here; the monitor gets it when it starts up
+        if(monitor != null){
+            monitor.setZoom(zoom);
+        }
     }
 
     private class FetchInstanceList extends SwingWorker<List<ChartInfo>, Void> {
