@@ -296,8 +296,11 @@ public class SfcFolderNode extends FolderNode {
     public Transferable doCut(List<? extends AbstractNavTreeNode> selectedChildren) {
         log.debugf("Cut: %s", selectedChildren);
         // The copy is placed on the clipboard before the delete, so a cut is never lost. If doCopy
-        // fails and returns null, the delete still runs.
+        // fails and returns null, nothing is deleted.
         Transferable tx = doCopy(selectedChildren);
+        if (tx == null) {
+            return null;
+        }
         getClipboard().setContents(tx, null);
         doDelete(selectedChildren, AbstractNavTreeNode.DeleteReason.Cut);
         return tx;
