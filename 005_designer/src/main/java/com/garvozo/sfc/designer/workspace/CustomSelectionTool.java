@@ -267,7 +267,7 @@ class CustomSelectionTool extends SelectionTool {
             // adjacent link, that link's opposite edge is set too.
             boolean connected = (Boolean) element.getOrDefault(edge.getLinkDirection());
             if (adjacent.isPresent()) {
-                connected &= (Boolean) adjacent.get().get(edge.getOppositeEdge().getLinkDirection());
+                connected &= (Boolean) adjacent.get().getOrDefault(edge.getOppositeEdge().getLinkDirection());
             }
 
             Action action = null;
