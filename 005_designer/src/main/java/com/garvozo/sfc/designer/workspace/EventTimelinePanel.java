@@ -3,6 +3,7 @@ package com.garvozo.sfc.designer.workspace;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.garvozo.ignition.client.util.ClientIconUtil;
 import com.garvozo.sfc.ChartStateEnum;
 import com.garvozo.sfc.ElementStateEnum;
@@ -41,6 +42,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.swing.AbstractAction;
@@ -56,6 +58,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
@@ -269,8 +272,8 @@ public class EventTimelinePanel extends JPanel {
 
         /**
          * Rebuilds the view from the recording: one DateCell for each day, in the order the
-         * multimap's keys come back, holding that day's events in timeline order. With no events,
-         * the view stays empty and first, current and last are left as they were.
+         * days first appear in the events, holding that day's events in timeline order. With no
+         * events, the view stays empty and first, current and last are left as they were.
          */
         void setEvents(EventTimeline timeline) {
             view.removeAll();
@@ -282,7 +285,11 @@ public class EventTimelinePanel extends JPanel {
                 // Events are grouped by the "EEE MMM dd yyyy" string in the local time zone, so
                 // events that straddle midnight land in two cells.
                 ArrayListMultimap<String, Event> dates = loadNamesAndGroupByDate(events);
-                for (String d : dates.keySet()) {
+                Set<String> days = Sets.newLinkedHashSet();
+                for (Event e : events) {
+                    days.add(dayFormat.format(new Date(e.getTimestamp())));
+                }
+                for (String d : days) {
                     DateCell cell = new DateCell(d, dates.get(d));
                     // dateCells is not cleared here, so cells from an earlier recording stay in
                     // the list and are still revalidated on zoom.
@@ -308,9 +315,10 @@ public class EventTimelinePanel extends JPanel {
             EventComponent shape = shapes.get(event);
             // shapes.get returns null for an event that setEvents never added, and then this line
             // throws.
-            boolean seen = getViewport().getViewRect().getBounds().intersects(shape.getBounds());
+            Rectangle r = SwingUtilities.convertRectangle(shape.getParent(), shape.getBounds(), view);
+            boolean seen = getViewport().getViewRect().getBounds().intersects(r);
             if (!seen) {
-                getHorizontalScrollBar().setValue(shape.getBounds().x);
+                getHorizontalScrollBar().setValue(r.x);
             }
         }
 
