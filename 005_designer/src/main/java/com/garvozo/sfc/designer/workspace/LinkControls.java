@@ -255,8 +255,9 @@ public class LinkControls extends ScaleControls {
                     ChartUIModel subModel = (ChartUIModel) element.get(ParallelProperties.Children);
                     if (subModel != null) {
                         // Child elements sit one row below the parallel element, so their grid
-                        // offset is the parallel's location shifted down by one.
-                        Point parallelOffset = new Point(element.getLocation());
+                        // offset is the parallel's location plus the parent offset, shifted down
+                        // by one.
+                        Point parallelOffset = new Point(location.x + offset.x, location.y + offset.y);
                         parallelOffset.y++;
 
                         installHandles(subModel, parallelOffset);
