@@ -311,6 +311,11 @@ public class SfcWorkspaceTest {
         assertEquals("A", at(1, 5).get(ChartStepProperties.Name));
         assertNotEquals(a.getId(), at(1, 5).getId());
         assertEquals(a, at(1, 2));
+        UUID dragged = at(1, 5).getId();
+        undo(true);
+        assertFalse("the undo takes the copy away", onEdt(() -> model().find(1, 5).isPresent()));
+        undo(false);
+        assertEquals("the redo puts it back as it was", dragged, at(1, 5).getId());
 
         // with the pointer off the chart a paste keeps the copied place: the overlap is flagged
         pointerAt(null);

@@ -1149,7 +1149,7 @@ public class SfcWorkspace extends JPanel implements ResourceWorkspace {
                     DeserializationContext dc = deserializer.deserialize(bytes);
 
                     //noinspection unchecked
-                    copy = Lists.transform(dc.getRootObjects(), input -> {
+                    copy = new ArrayList<>(Lists.transform(dc.getRootObjects(), input -> {
                         ChartUIElement element = (ChartUIElement) input;
 
                         Point location = element.getLocation();
@@ -1169,7 +1169,7 @@ public class SfcWorkspace extends JPanel implements ResourceWorkspace {
                         }
 
                         return element;
-                    });
+                    }));
 
                 } catch (SerializationException e) {
                     log.warn("Unable to copy-move", e);
