@@ -137,6 +137,13 @@ public class SfcWorkspaceTest {
         BeginStepEditor begin = edit(at(1, 0), BeginStepEditor.class);
         edt(() -> addParam(begin, "sfc.BeginEditor.Param", "speed", "5", true));
         assertEquals(List.of(new ExpressionParam("speed", "5", true)), at(1, 0).get(BeginStepProperties.INPUTS));
+        // the expression stays open after that commit: what is typed next is kept too
+        edt(() -> {
+            find(begin, CodeEditor.class, CodeEditor::isShowing).setText("6");
+            click(begin, BundleUtil.i18n("words.back"));
+            ws.commitEditorFrame();
+        });
+        assertEquals(List.of(new ExpressionParam("speed", "6", true)), at(1, 0).get(BeginStepProperties.INPUTS));
 
         ActionStepEditor action = edit(at(1, 2), ActionStepEditor.class);
         typeScript(action, 0, "old", "print 'new'");

@@ -218,7 +218,9 @@ public class ExpressionParamTable extends SlidingPane {
      */
     public void commit() {
         if (getSelectedPane() == 1) {
+            ExpressionParam open = table.editing;
             table.commitEdit();
+            table.editing = open;
         }
 
         // Removes the property before setting the same collection instance again, so the set
