@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job G4: each element kind runs as its code says; then the chart queue and the step work they rest on. */
+/** Each element kind runs as its code says; then the chart queue and the step work they rest on. */
 public class ChartElementsTest {
 
     @Rule

@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs G3 (start a callable chart), G5 (run-always charts), G6 (cancel, pause, resume) and G19
- * (licence), and the chart and element state machines they rest on.
+ * Starting a callable chart, run-always charts, cancel, pause and resume, and the licence, with
+ * the chart and element state machines they rest on.
  */
 public class ChartManagerTest {
 

@@ -38,9 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs G7 (debugging), G8 (chart and step variables), G9 (running charts and status), G10
- * (persisted charts), G12 (system.sfc in gateway scripts) and G13 (in-chart scripting) on a
- * gateway the host's launcher starts.
+ * Debugging, chart and step variables, running charts and their status, persisted charts,
+ * system.sfc in gateway scripts and in-chart scripting, on a gateway the host's launcher starts.
  */
 public class ChartScriptingTest {
 
@@ -92,7 +91,7 @@ public class ChartScriptingTest {
         }
     }
 
-    // ------------------------------------------------------------------ G7
+    // ------------------------------------------------------------------ debugging
 
     @Test
     public void debugStopsAtBreakpointsAndSteps() throws Exception {
@@ -132,7 +131,7 @@ public class ChartScriptingTest {
         }
     }
 
-    // ------------------------------------------------------------------ G8
+    // ------------------------------------------------------------------ chart and step variables
 
     @Test
     public void chartAndStepVariablesAreReadAndSet() throws Exception {
@@ -165,7 +164,7 @@ public class ChartScriptingTest {
         }
     }
 
-    // ------------------------------------------------------------------ G9
+    // ------------------------------------------------------------------ running charts and status
 
     @Test
     public void runningChartsAndStatus() throws Exception {
@@ -203,7 +202,7 @@ public class ChartScriptingTest {
         }
     }
 
-    // ------------------------------------------------------------------ G10
+    // ------------------------------------------------------------------ persisted charts
 
     @Test
     public void persistedChartsComeBackAfterRestart() throws Exception {
@@ -262,7 +261,7 @@ public class ChartScriptingTest {
         }
     }
 
-    // ------------------------------------------------------------------ G12
+    // ------------------------------------------------------------------ system.sfc in gateway scripts
 
     @Test
     public void systemSfcInGatewayScripts() throws Exception {
@@ -305,7 +304,7 @@ public class ChartScriptingTest {
         }
     }
 
-    // ------------------------------------------------------------------ G13
+    // ------------------------------------------------------------------ in-chart scripting
 
     @Test
     public void stepScriptsSeeScopesAndContext() throws Exception {

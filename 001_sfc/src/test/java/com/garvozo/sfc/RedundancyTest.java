@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job G11: redundancy. Two nodes of a pair run one after the other in this JVM; the master's full
+ * Redundancy. Two nodes of a pair run one after the other in this JVM; the master's full
  * state (serialized as over the wire) and what it posts for its peer are handed to the backup as
  * the host would.
  */

@@ -27,8 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs G1 (module start and stop) and G2 (charts compiled from the project) on a gateway the
- * host's launcher starts.
+ * Module start and stop and the charts compiled from the project, on a gateway the host's
+ * launcher starts.
  */
 public class SfcGatewayHookImplTest {
 

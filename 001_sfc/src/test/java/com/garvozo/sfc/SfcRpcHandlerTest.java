@@ -47,8 +47,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs G14 (the RPC handler as clients and designers reach it, guarded by the "sfc" permission)
- * and G18 (the flight recorder: record each run, prune, browse and load over the RPC).
+ * The RPC handler as clients and designers reach it, guarded by the "sfc" permission, and the
+ * flight recorder: record each run, prune, browse and load over the RPC.
  */
 public class SfcRpcHandlerTest {
 
@@ -68,7 +68,7 @@ public class SfcRpcHandlerTest {
         return ModuleRPCFactory.create(GatewayLauncher.MODULE_ID, iface);
     }
 
-    // ------------------------------------------------------------------ G14
+    // ------------------------------------------------------------------ the RPC handler
 
     @Test
     public void clientCallsReachTheGatewayHandler() throws Exception {
@@ -111,7 +111,7 @@ public class SfcRpcHandlerTest {
         }
     }
 
-    // ------------------------------------------------------------------ G18
+    // ------------------------------------------------------------------ the flight recorder
 
     static void recording(TestGateway gateway, boolean enabled, int perChart, int age, TimeUnits units) {
         PersistenceInterface persistence = gateway.context.getPersistenceInterface();

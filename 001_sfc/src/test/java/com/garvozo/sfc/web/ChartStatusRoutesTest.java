@@ -41,8 +41,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs G15 (data routes), G16 (settings record and config page) and G17 (status panel, its script and
- * the overview line), over HTTP to the web server the host's launcher starts with the gateway.
+ * Data routes, the settings record and config page, and the status panel, its script and the
+ * overview line, over HTTP to the web server the host's launcher starts with the gateway.
  */
 public class ChartStatusRoutesTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job G2: chart XML read by ChartUIModel and compiled by ChartCompiler, as the gateway and the
+ * Chart XML read by ChartUIModel and compiled by ChartCompiler, as the gateway and the
  * designer do.
  */
 public class ChartCompilerTest {

@@ -60,8 +60,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs C1 (the client hook's system.sfc over the RPC) and C2 (the SFC monitor component in a real
- * window) on a gateway and client started as the host's client launcher starts them.
+ * The client hook's system.sfc over the RPC and the SFC monitor component in a real window, on a
+ * gateway and client started as the host's client launcher starts them.
  */
 public class SfcClientTest {
 
@@ -106,7 +106,7 @@ public class SfcClientTest {
         gateway.shutdown();
     }
 
-    // ------------------------------------------------------------------ C1
+    // ------------------------------------------------------------------ system.sfc over the RPC
 
     @Test
     public void clientScriptsSteerChartsOnTheGateway() throws Exception {
@@ -129,7 +129,7 @@ public class SfcClientTest {
         awaitState(id, ChartStateEnum.Canceled);
     }
 
-    // ------------------------------------------------------------------ C2
+    // ------------------------------------------------------------------ the SFC monitor component
 
     @Test
     public void monitorShowsTheSelectedInstanceLiveAndSteersIt() throws Exception {

@@ -69,9 +69,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs D6 (the chart control panel of an open chart: start, debug, custom run and run from here,
- * view an instance, pause/resume/cancel, debug step and resume, scope view and Set value) and D7
- * (browse the chart's recordings and play one back on the event timeline), driven through the
+ * The chart control panel of an open chart (start, debug, custom run and run from here, view an
+ * instance, pause/resume/cancel, debug step and resume, scope view and Set value) and the chart's
+ * recordings (browse them and play one back on the event timeline), driven through the
  * panel's buttons and dialogs on the event thread.
  */
 public class ChartControlPanelTest {

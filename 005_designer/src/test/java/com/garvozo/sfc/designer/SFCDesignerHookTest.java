@@ -75,7 +75,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * D1 the designer hook, D2 the project tree, D5 saving charts into the project: driven through the hook,
+ * The designer hook, the project tree and saving charts into the project: driven through the hook,
  * the workspace, the project browser's popup menus and the dialogs they open.
  */
 public class SFCDesignerHookTest {
@@ -108,7 +108,7 @@ public class SFCDesignerHookTest {
         return designer.start().hook.getWorkspace();
     }
 
-    /** D1: what the hook registers with the designer, and the commit of open editors on save. */
+    /** What the hook registers with the designer, and the commit of open editors on save. */
     @Test
     public void hookRegistersWithTheDesignerAndCommitsOpenChartsOnSave() throws Exception {
         SfcWorkspace ws = start("c");
@@ -148,7 +148,7 @@ public class SFCDesignerHookTest {
         assertTrue(saved("fresh").contains("<sfc"));
     }
 
-    /** D2: the project tree's new folder and chart, rename, copy/paste, delete, export and import. */
+    /** The project tree's new folder and chart, rename, copy/paste, delete, export and import. */
     @Test
     public void projectTreeManagesCharts() throws Exception {
         SfcWorkspace ws = start("a");
@@ -185,7 +185,7 @@ public class SFCDesignerHookTest {
         await("imported as a2", () -> project("a2").contains("name=\"A\""));
     }
 
-    /** D2 error paths: a taken name for a new or renamed chart, and a broken file to import. */
+    /** The project tree's error paths: a taken name for a new or renamed chart, and a broken file to import. */
     @Test
     public void projectTreeRefusesTakenNamesAndBrokenImports() throws Exception {
         start("a", "b");
@@ -213,7 +213,7 @@ public class SFCDesignerHookTest {
         assertEquals(before, onEdt(() -> project("a")));
     }
 
-    /** D5: a saved chart is written to its project folder and the gateway compiles it again. */
+    /** A saved chart is written to its project folder and the gateway compiles it again. */
     @Test
     public void saveWritesTheChartAndTheGatewayRecompilesIt() throws Exception {
         SfcWorkspace ws = start("c");
@@ -227,7 +227,7 @@ public class SFCDesignerHookTest {
         assertFalse(onEdt(() -> designer.context.getProject().isChanged(path("c"))));
     }
 
-    /** D5 error path: a broken chart shows its compile errors, and the gateway's compile of it fails. */
+    /** Saving, its error path: a broken chart shows its compile errors, and the gateway's compile of it fails. */
     @Test
     public void brokenChartShowsErrorsAndFailsToCompileOnTheGateway() throws Exception {
         SfcWorkspace ws = start("c");

@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Chart editing in the workspace (D3) and the element editors (D4), driven as a user drives them: drops
+ * Chart editing in the workspace and the element editors, driven as a user drives them: drops
  * on the design panel's drop target, mouse events on its interaction layer, the edit handler, the popup
  * menu, and the editor the element editor frame shows for the selected element.
  */
