@@ -16,7 +16,6 @@ import com.garvozo.sfc.api.ScopeLocator;
 import com.garvozo.sfc.api.elements.ChartElement;
 import com.garvozo.sfc.api.elements.GatewayStepRegistry;
 import com.garvozo.sfc.api.elements.StepElement;
-import com.garvozo.sfc.api.elements.StepFactory;
 import com.garvozo.sfc.definitions.ChartDefinition;
 import com.garvozo.sfc.definitions.ElementDefinition;
 import com.garvozo.sfc.definitions.ParallelDefinition;
@@ -201,8 +200,8 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
             if (logger.isDebugEnabled()) {
                 if (element instanceof StepContainer) {
                     StepContainer container = (StepContainer) element;
-                    if (((StepDefinition) container.getDefinition()).getElementType() == ElementDefinition.ElementType.Parallel) {
-                        logger.debug("Parallel Block = [{}]", ((StepDefinition) container.getDefinition()).getElementId());
+                    if (container.getDefinition().getElementType() == ElementDefinition.ElementType.Parallel) {
+                        logger.debug("Parallel Block = [{}]", container.getDefinition().getElementId());
                         List<ElementDefinition> startElements = ((ParallelDefinition) container.getDefinition()).getStartElements();
                         for (ElementDefinition branchStart : startElements) {
                             for (ElementDefinition def : ElementDefinitions.walk(branchStart)) {
@@ -212,7 +211,7 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
                             }
                         }
                     } else {
-                        printStep((StepDefinition) container.getDefinition(), "");
+                        printStep(container.getDefinition(), "");
                     }
                 }
             }
@@ -441,7 +440,7 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
                     PyChartScope stepScope = (PyChartScope) activeSteps.get(currentElementId.toString());
                     stepContainer.getScopeContext().setStepScope(stepScope);
 
-                    if (((StepDefinition) stepContainer.getDefinition()).getElementType() == ElementDefinition.ElementType.Parallel) {
+                    if (stepContainer.getDefinition().getElementType() == ElementDefinition.ElementType.Parallel) {
                         ChartElement elem = topLevelElements.get(currentElementId);
                         List<ElementDefinition> startElementDefs = ((ParallelDefinition) stepContainer.getDefinition()).getStartElements();
                         for (ElementDefinition branchStart : startElementDefs) {
@@ -456,7 +455,7 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
                                 }
                             }
                         }
-                    } else if ("enclosing-step".equals((((StepDefinition) stepContainer.getDefinition()).getFactoryId()))) {
+                    } else if ("enclosing-step".equals(stepContainer.getDefinition().getFactoryId())) {
                         // Enclosed child charts are activated first and remembered, so they can
                         // later be paused or canceled with this chart.
                         EnclosingStep enclosed = (EnclosingStep) stepContainer.getStepElement();
@@ -508,9 +507,9 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
                     continue;
                 }
                 StepContainer container = (StepContainer) topElement;
-                String stepName = (String) ((StepDefinition) container.getDefinition()).getProperties().get(ChartStepProperties.Name);
+                String stepName = (String) container.getDefinition().getProperties().get(ChartStepProperties.Name);
                 if (chartGoto.equals(stepName)) {
-                    targetElement = ((StepDefinition) container.getDefinition()).getElementId();
+                    targetElement = container.getDefinition().getElementId();
                     break;
                 }
 
@@ -718,7 +717,7 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
 
                 if (container instanceof StepContainer) {
                     StepContainer stepContainer = (StepContainer) container;
-                    if ("enclosing-step".equals((((StepDefinition) stepContainer.getDefinition()).getFactoryId()))) {
+                    if ("enclosing-step".equals(stepContainer.getDefinition().getFactoryId())) {
                         EnclosingStep enclosed = (EnclosingStep) stepContainer.getStepElement();
                         if (enclosed.getEnclosedChartInstanceId().isPresent()) {
                             ChartInstance childChart = ChartManager.get().getChart(enclosed.getEnclosedChartInstanceId().get());
@@ -1076,12 +1075,12 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
         } else if (definition instanceof StepDefinition) {
             String factoryId = ((StepDefinition) definition).getFactoryId();
             // get() throws when no step factory is registered for the factory id.
-            StepElement stepElement = ((StepFactory) GatewayStepRegistry.get().getStepFactory(factoryId).get()).create(context, sc, (StepDefinition) definition);
+            StepElement stepElement = GatewayStepRegistry.get().getStepFactory(factoryId).get().create(context, sc, (StepDefinition) definition);
 
             // A restored enclosing step that was active resumes its child chart rather than
             // starting a new one.
             if (previousPersistedState.isPresent() && stepElement instanceof EnclosingStep &&
-                currentElementIds.contains(((StepDefinition) stepElement.getDefinition()).getElementId())) {
+                currentElementIds.contains(stepElement.getDefinition().getElementId())) {
                 ((EnclosingStep) stepElement).setStartingFromPersistedState(true);
             }
 

@@ -165,7 +165,7 @@ public class SfcInstanceMonitor extends SfcMonitor {
                 throw new Exception("Chart instance missing");
             }
             if (status.getModel().isPresent()) {
-                byte[] serializedModel = (byte[]) status.getModel().get();
+                byte[] serializedModel = status.getModel().get();
                 ChartUIModel model = (ChartUIModel) context.deserialize(serializedModel, log.getLogger());
                 return Pair.of(model, status);
             } else {

@@ -49,7 +49,7 @@ public class SfcRecordingMonitor extends SfcMonitor {
         ChartStatus initialStatus = recording.nextChartStatus();
         try {
             // The first status in the recording is expected to carry the serialized chart model.
-            byte[] chart = (byte[]) initialStatus.getModel().get();
+            byte[] chart = initialStatus.getModel().get();
             ChartUIModel model = (ChartUIModel) context.deserialize(chart, log.getLogger());
             display = new SfcDisplayPanel(ClientStepRegistry.getInstance(context), model);
             display.setZoom(zoom);

@@ -271,14 +271,14 @@ public class ParallelSectionComponent extends SfcDisplayPanel implements ChartEl
                 }
 
                 //paint incoming links from parent container
-                LinkDirection parentIn = ((ChartUIModel) model.getParentModel().get()).getConnectivityAt(location.x + x, location.y - 1, Edge.Bottom);
+                LinkDirection parentIn = model.getParentModel().get().getConnectivityAt(location.x + x, location.y - 1, Edge.Bottom);
                 if (parentIn.out()) {
                     g.setColor(Color.BLACK);
                     g.drawLine(midX, 0, midX, 50);
                 }
 
                 //and output links to parent container
-                LinkDirection parentOut = ((ChartUIModel) model.getParentModel().get()).getConnectivityAt(location.x + x, location.y + size.height, Edge.Top);
+                LinkDirection parentOut = model.getParentModel().get().getConnectivityAt(location.x + x, location.y + size.height, Edge.Top);
                 if (parentOut.in()) {
                     g.setColor(Color.BLACK);
                     g.drawLine(midX, (size.height - 1) * 100 + 50, midX,

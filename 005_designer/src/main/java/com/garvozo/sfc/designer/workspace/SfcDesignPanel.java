@@ -137,7 +137,7 @@ public class SfcDesignPanel extends DesignPanel {
             parallel.getElement().addPropertyChangeListener(ChartUIElement.Size, this);
 
             // If this parallel section is removed from its parent model, remove self from the compilation feedback panel
-            ChartUIModel parentModel = (ChartUIModel) displayPanel.getModel().getParentModel().get();
+            ChartUIModel parentModel = displayPanel.getModel().getParentModel().get();
             parentModel.addChartUIModelListener(new DeleteListener(
                     parentModel, parallel.getElement().getId()));
 
