@@ -441,7 +441,6 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
                     stepContainer.getScopeContext().setStepScope(stepScope);
 
                     if (stepContainer.getDefinition().getElementType() == ElementDefinition.ElementType.Parallel) {
-                        ChartElement elem = topLevelElements.get(currentElementId);
                         List<ElementDefinition> startElementDefs = ((ParallelDefinition) stepContainer.getDefinition()).getStartElements();
                         for (ElementDefinition branchStart : startElementDefs) {
                             for (ElementDefinition def : ElementDefinitions.walk(branchStart)) {
@@ -777,9 +776,7 @@ public class ChartInstance implements ChartContext, ChartEventHandler {
         try {
             topLevelElements.values().forEach(element -> {
                 ElementContainer container = (ElementContainer) element;
-                // Read but unused; every top-level element gets ResumeRequested whatever its
-                // state.
-                ElementStateEnum state = ((ElementContainer) element).getElementStatus().getElementState();
+                // Every top-level element gets ResumeRequested whatever its state.
                 container.getStateContext().handleEvent(ElementEvent.ResumeRequested, executionContext);
             });
         } finally {

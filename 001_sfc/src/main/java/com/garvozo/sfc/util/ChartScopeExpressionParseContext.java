@@ -22,7 +22,6 @@ import com.garvozo.sfc.api.PyChartScope;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Collections;
-import java.util.List;
 import java.util.Objects;
 
 import javax.annotation.Nonnull;

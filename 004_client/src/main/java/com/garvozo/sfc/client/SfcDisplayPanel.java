@@ -400,11 +400,7 @@ public class SfcDisplayPanel extends JPanel {
         super.paintChildren(g);
 
         if (popupPanel.isVisible()) {
-            Dimension resolution = getResolution();
-
             ChartElementComponent component = popupPanel.getTarget();
-
-            Point position = component.getElement().getLocation();
 
             Point anchor = component.getPopupAnchorPoint();
             // The anchor is given in the target's own coordinates and has to be converted into

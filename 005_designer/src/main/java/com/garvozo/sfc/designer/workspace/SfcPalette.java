@@ -35,14 +35,10 @@ import net.miginfocom.swing.MigLayout;
  */
 public class SfcPalette extends JPanel {
 
-    private final DesignerContext context;
-    private final SfcWorkspace workspace;
     private final ClientStepRegistry registry;
 
     public SfcPalette(DesignerContext context, SfcWorkspace workspace, ClientStepRegistry registry) {
         super(new MigLayout("ins 2, gap 4"));
-        this.context = context;
-        this.workspace = workspace;
         this.registry = registry;
 
         registry.addChangeListener(e -> rebuild());

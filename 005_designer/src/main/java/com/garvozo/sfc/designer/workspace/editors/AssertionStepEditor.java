@@ -34,7 +34,6 @@ import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
@@ -226,7 +225,6 @@ public class AssertionStepEditor extends AbstractStepEditor {
     private Action add = new AbstractAction(BundleUtil.i18n("words.add"), img("plus.png")) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            JComponent btn = (JComponent) e.getSource();
             AssertionRule newRule = new AssertionRule();
             rules.add(newRule);
             edit(newRule);
