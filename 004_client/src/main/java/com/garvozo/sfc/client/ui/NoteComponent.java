@@ -70,8 +70,8 @@ public class NoteComponent extends AbstractChartElementComponent {
         try {
             // Scales the 160 by 100 unit cells of the note to the component's pixel size, so the
             // text matches the drawn note body.
-            double scaleX = ((double) getWidth()) / (dim.width * 160);
-            double scaleY = ((double) getHeight()) / (dim.height * 100);
+            double scaleX = ((double) getWidth()) / (dim.width * CELL_WIDTH);
+            double scaleY = ((double) getHeight()) / (dim.height * CELL_HEIGHT);
             childGraphics.scale(scaleX, scaleY);
 
             drawText(childGraphics);
@@ -111,8 +111,8 @@ public class NoteComponent extends AbstractChartElementComponent {
 
         // Subtracting 1 keeps the outline stroke inside the cell bounds. For example, a 2x1 note
         // spans 0..319 by 0..99.
-        int maxX = size.width * 160 - 1;
-        int maxY = size.height * 100 - 1;
+        int maxX = size.width * CELL_WIDTH - 1;
+        int maxY = size.height * CELL_HEIGHT - 1;
 
         // This is slightly larger than the 30-unit fold triangle, so the diagonal cut clears the
         // fold's edges.
