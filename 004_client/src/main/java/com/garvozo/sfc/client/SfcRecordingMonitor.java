@@ -228,7 +228,7 @@ public class SfcRecordingMonitor extends SfcMonitor {
                 updateChartUI(recording.nextChartStatus());
                 firePropertyChange(NEW_EVENT, null, event);
             }
-            // Once the timeline is exhausted or reaches the end, jumps to the end event and pins
+            // Once the timeline is exhausted or passes the end, jumps to the end event and pins
             // playback time to its timestamp, which then stops the timer in actionPerformed.
             if (nextTime == null || nextTime.getTime() > recording.getEnd().getTime()) {
                 Event end = recording.getEndEvent();
