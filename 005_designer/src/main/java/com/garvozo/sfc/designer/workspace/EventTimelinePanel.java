@@ -1,9 +1,9 @@
 package com.garvozo.sfc.designer.workspace;
 
-import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.google.common.collect.Sets;
+import com.google.common.collect.MultimapBuilder;
 import com.garvozo.ignition.client.util.ClientIconUtil;
 import com.garvozo.sfc.ChartStateEnum;
 import com.garvozo.sfc.ElementStateEnum;
@@ -42,7 +42,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.swing.AbstractAction;
@@ -284,12 +283,8 @@ public class EventTimelinePanel extends JPanel {
 
                 // Events are grouped by the "EEE MMM dd yyyy" string in the local time zone, so
                 // events that straddle midnight land in two cells.
-                ArrayListMultimap<String, Event> dates = loadNamesAndGroupByDate(events);
-                Set<String> days = Sets.newLinkedHashSet();
-                for (Event e : events) {
-                    days.add(dayFormat.format(new Date(e.getTimestamp())));
-                }
-                for (String d : days) {
+                ListMultimap<String, Event> dates = loadNamesAndGroupByDate(events);
+                for (String d : dates.keySet()) {
                     DateCell cell = new DateCell(d, dates.get(d));
                     // dateCells is not cleared here, so cells from an earlier recording stay in
                     // the list and are still revalidated on zoom.
@@ -357,8 +352,9 @@ public class EventTimelinePanel extends JPanel {
          * Fills stepNames as a side effect, and this has to happen before any StepComponent is
          * built, because each one reads its display name when it is created.
          */
-        ArrayListMultimap<String, Event> loadNamesAndGroupByDate(List<Event> events) {
-            ArrayListMultimap<String, Event> map = ArrayListMultimap.create();
+        ListMultimap<String, Event> loadNamesAndGroupByDate(List<Event> events) {
+            // Keys keep the order in which the days first appear in the events.
+            ListMultimap<String, Event> map = MultimapBuilder.linkedHashKeys().arrayListValues().build();
             for (Event e : events) {
                 loadStepName(e);
                 map.put(dayFormat.format(new Date(e.getTimestamp())), e);
