@@ -94,7 +94,7 @@ public class ActionTimerScriptManager {
         context.getExecutionQueue().submit(() -> {
             if (!stopped && gen == generation.get()) {
                 Future<?> future = SCHEDULER.schedule(
-                        new ScheduledExecution(timerScript),
+                        new ScheduledExecution(timerScript, gen),
                         timerScript.getInterval(),
                         TimeUnit.MILLISECONDS
                 );
@@ -106,10 +106,11 @@ public class ActionTimerScriptManager {
 
     private class ScheduledExecution implements Runnable {
         private final ActionTimerScript timerScript;
-        private final int gen = generation.get();
+        private final int gen;
 
-        private ScheduledExecution(ActionTimerScript timerScript) {
+        private ScheduledExecution(ActionTimerScript timerScript, int gen) {
             this.timerScript = timerScript;
+            this.gen = gen;
         }
 
         @Override
