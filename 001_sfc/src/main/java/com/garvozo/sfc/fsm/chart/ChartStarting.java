@@ -13,10 +13,6 @@ public class ChartStarting implements ChartState {
     public ChartStarting() {
     }
 
-    /**
-     * StopRequested is not a transition here, so the chart stays in Starting even though the
-     * action still calls onStopRequested.
-     */
     @Override
     public State<ChartEvent> transition(ChartEvent event, StateContext<ChartEvent> stateContext) {
         switch (event) {
@@ -25,6 +21,9 @@ public class ChartStarting implements ChartState {
 
             case PauseRequested:
                 return new ChartPausing();
+
+            case StopRequested:
+                return new ChartStopping();
 
             case CancelRequested:
                 return new ChartCanceling();
