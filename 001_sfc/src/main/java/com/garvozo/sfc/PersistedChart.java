@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UTFDataFormatException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,9 +108,15 @@ public class PersistedChart implements Serializable {
             // A null chart model fails here and is rethrown as an IOException, aborting
             // serialization.
             String modelXml = chartModel.toXml(GatewayStepRegistry.get());
-            // writeUTF rejects strings whose encoded length exceeds 65535 bytes, so a very large
-            // model XML cannot be persisted this way.
-            out.writeUTF(modelXml);
+            try {
+                out.writeUTF(modelXml);
+            } catch (UTFDataFormatException e) {
+                // writeUTF rejects, before writing anything, a string whose encoded length
+                // exceeds 65535 bytes; such a model XML is written whole as an object after an
+                // empty string.
+                out.writeUTF("");
+                out.writeObject(modelXml);
+            }
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -120,6 +127,9 @@ public class PersistedChart implements Serializable {
 
         try {
             String modelXml = in.readUTF();
+            if (modelXml.isEmpty()) {
+                modelXml = (String) in.readObject();
+            }
             // getBytes uses the platform default charset, so both gateways must agree on it for
             // non-ASCII model text.
             chartModel = ChartUIModel.fromXml(new ByteArrayInputStream(modelXml.getBytes()), GatewayStepRegistry.get());

@@ -210,17 +210,22 @@ public class ChartScriptingTest {
         String kept = waiting(onStart).replace("<sfc ", "<sfc persist-state='true' ");
         String dropped = waiting(onStart).replace("<sfc ", "<sfc persist-state='false' ");
         String always = ChartManagerTest.runAlways(1).replace("<sfc ", "<sfc persist-state='true' ");
-        String id, paused, gone, done;
+        // its model XML is past the 65535 bytes that one string write takes
+        String big = waiting(script("onstart", "def onStart(chart):\n\tpass\n# " + "x".repeat(70000)))
+            .replace("<sfc ", "<sfc persist-state='true' ");
+        String id, paused, gone, done, large;
         UUID s1, ra;
         try (TestGateway gateway = gateway().withChart("kept", kept).withChart("dropped", dropped)
-            .withChart("ra", always).start().licensed()) {
+            .withChart("ra", always).withChart("big", big).start().licensed()) {
             id = start(gateway, "system.sfc.startChart('test', 'kept', {'x': 5})");
             paused = start(gateway, "system.sfc.startChart('test', 'kept', {})");
             gone = start(gateway, "system.sfc.startChart('test', 'dropped', {})");
             done = start(gateway, "system.sfc.startChart('test', 'kept', {'go': True})");
+            large = start(gateway, "system.sfc.startChart('test', 'big', {})");
             gateway.awaitState(UUID.fromString(done), ChartStateEnum.Stopped);
             TestGateway.await("all in S1", () -> scope(gateway, id).containsKey("S1")
-                && scope(gateway, paused).containsKey("S1") && scope(gateway, gone).containsKey("S1"));
+                && scope(gateway, paused).containsKey("S1") && scope(gateway, gone).containsKey("S1")
+                && scope(gateway, large).containsKey("S1"));
             gateway.chartManager().pauseChart(UUID.fromString(paused));
             gateway.awaitState(UUID.fromString(paused), ChartStateEnum.Paused);
             s1 = stepId(gateway, id, "S1");
@@ -248,6 +253,7 @@ public class ChartScriptingTest {
             gateway.awaitState(ra, ChartStateEnum.Running);
             assertEquals(7, ((Number) ChartManagerTest.var(gateway, ra, "mark")).intValue());
             assertEquals(1, gateway.chartManager().getInstancesForId(ChartManagerTest.id("ra")).size());
+            gateway.awaitState(UUID.fromString(large), ChartStateEnum.Running);
 
             gateway.script("system.sfc.setVariable('" + id + "', 'go', True)");
             gateway.awaitState(uuid, ChartStateEnum.Stopped);

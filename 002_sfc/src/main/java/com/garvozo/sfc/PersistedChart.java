@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UTFDataFormatException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -43,7 +44,8 @@ import org.slf4j.MDC;
 public class PersistedChart implements Serializable {
     /**
      * These labels name each entry in the digest for trace logging only. The digest itself hashes
-     * just the entry values, so renaming a label never changes a digest.
+     * the entry values, each paired with its related key, so renaming a label never changes a
+     * digest.
      */
     private static final String INSTANCE_ID = "chart instance id";
     private static final String RESOURCE_ID = "resource id";
@@ -146,7 +148,15 @@ public class PersistedChart implements Serializable {
         out.defaultWriteObject();
         try {
             String modelXml = chartModel.toXml(GatewayStepRegistry.get());
-            out.writeUTF(modelXml);
+            try {
+                out.writeUTF(modelXml);
+            } catch (UTFDataFormatException e) {
+                // writeUTF rejects, before writing anything, a string whose encoded length
+                // exceeds 65535 bytes; such a model XML is written whole as an object after an
+                // empty string.
+                out.writeUTF("");
+                out.writeObject(modelXml);
+            }
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -171,9 +181,11 @@ public class PersistedChart implements Serializable {
             resourceId = null;
         }
         try {
-            // Must mirror writeObject's writeUTF. Note that writeUTF cannot write strings whose
-            // modified-UTF-8 encoding exceeds 65535 bytes.
+            // Must mirror writeObject's writeUTF, and its object after an empty string.
             String modelXml = in.readUTF();
+            if (modelXml.isEmpty()) {
+                modelXml = (String) in.readObject();
+            }
             // getBytes uses the platform default charset here.
             chartModel = ChartUIModel.fromXml(
                 new ByteArrayInputStream(modelXml.getBytes()),
@@ -281,7 +293,7 @@ public class PersistedChart implements Serializable {
 
             // Sort the list so that the entries are in a repeatable order (some of the lookups above iterate
             // over maps that are unordered)
-            digestEntries.sort(Comparator.comparing(value -> value.value));
+            digestEntries.sort(Comparator.comparing(DigestEntry::digestText));
 
             DigestBuilder digestBuilder = DigestBuilder.sha256();
             for (DigestEntry digestEntry : digestEntries) {
@@ -292,19 +304,25 @@ public class PersistedChart implements Serializable {
                     else
                         digestLogger.trace("Calculating digest for property '%s' with value '%s'".formatted(digestEntry.property, digestEntry.value));
                 }
-                digestBuilder.update(digestEntry.value);
+                digestBuilder.update(digestEntry.digestText());
             }
             return digestBuilder.build();
         }
     }
 
     private record DigestEntry(String property, String value, @Nullable String relatedKey) {
+        /**
+         * The value after its related key, so that the same values under other keys digest apart.
+         */
+        String digestText() {
+            return relatedKey == null ? value : relatedKey + "=" + value;
+        }
     }
 
     /**
-     * Nested maps are recursed into, and each nested key becomes the property label while
-     * relatedKey is carried down. Null values add nothing, so a null and an absent entry digest
-     * the same. Everything else contributes its toString.
+     * Nested maps are recursed into, and each nested key becomes the property label and is joined
+     * to relatedKey. Null values add nothing, so a null and an absent entry digest the same.
+     * Everything else contributes its toString.
      */
     private static void flattenChartEntry(List<DigestEntry> entries, String property, Object value, @Nullable String relatedKey) {
         if (value != null) {
@@ -313,7 +331,7 @@ public class PersistedChart implements Serializable {
                 for (Map.Entry<?, ?> entry : map.entrySet()) {
                     // Running time is left out of the digest
                     if (!RUNNING_TIME.equals(entry.getKey()))
-                        flattenChartEntry(entries, entry.getKey().toString(), entry.getValue(), relatedKey);
+                        flattenChartEntry(entries, entry.getKey().toString(), entry.getValue(), relatedKey + "." + entry.getKey());
                 }
             } else {
                 entries.add(new DigestEntry(property, value.toString(), relatedKey));
