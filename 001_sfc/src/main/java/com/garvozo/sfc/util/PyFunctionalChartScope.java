@@ -1,7 +1,6 @@
 package com.garvozo.sfc.util;
 
 import com.garvozo.ignition.common.TypeUtilities;
-import com.garvozo.ignition.common.script.builtin.SystemUtilities;
 import com.garvozo.sfc.ChartInstance;
 import com.garvozo.sfc.api.PyChartScope;
 
@@ -89,10 +88,9 @@ public class PyFunctionalChartScope extends PyChartScope {
 
         for (Map.Entry<String, Function<ChartInstance, Object>> entry : functions.entrySet()) {
             String key = entry.getKey();
-            // The function result is round-tripped through its toString() as JSON. A null result
-            // fails here, and a value whose toString() is not valid JSON will not decode into its
-            // structure.
-            PyObject value = SystemUtilities.jsonDecode(entry.getValue().apply(chartInstance).toString());
+            // The function result is converted as attribute access converts it, so plain text
+            // such as a path stays a string.
+            PyObject value = Py.java2py(entry.getValue().apply(chartInstance));
 
             Optional<Object> jsonValue = toJson(value).toJavaUtil();
             // Values with no JSON form are left out of the snapshot rather than stored as null.

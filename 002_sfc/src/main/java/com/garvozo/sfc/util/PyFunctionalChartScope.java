@@ -1,7 +1,6 @@
 package com.garvozo.sfc.util;
 
 import com.garvozo.ignition.common.TypeUtilities;
-import com.garvozo.ignition.common.script.builtin.SystemUtilities;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.sfc.ChartInstance;
 import com.garvozo.sfc.api.PyChartScope;
@@ -173,9 +172,9 @@ public class PyFunctionalChartScope extends PyChartScope
         JSONObject json = super.createSnapshot();
         for (Map.Entry<String, Function<ChartInstance, Object>> e : functions.entrySet()) {
             String k = e.getKey();
-            // The value's toString output is parsed as JSON text, so a result whose string form is
-            // not valid JSON fails here. A null result throws.
-            PyObject v = SystemUtilities.jsonDecode(e.getValue().apply(chartInstance).toString());
+            // The value is converted as attribute access converts it, so plain text such as a
+            // path stays a string.
+            PyObject v = Py.java2py(e.getValue().apply(chartInstance));
             Optional<Object> value = toJson(v);
             // Values that toJson cannot convert are left out rather than written as null. A
             // present value replaces any stored entry with the same key.

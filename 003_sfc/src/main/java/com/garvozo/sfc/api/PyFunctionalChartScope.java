@@ -3,7 +3,6 @@ package com.garvozo.sfc.api;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.rpc.proto.ObjectSerializers;
 import com.garvozo.ignition.common.rpc.proto.ProtoSerializationException;
-import com.garvozo.ignition.common.script.builtin.SystemUtilities;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,9 +70,9 @@ public class PyFunctionalChartScope extends PyChartScope {
 
         for (Map.Entry<String, Supplier<Object>> entry : suppliers.entrySet()) {
             String key = entry.getKey();
-            // The supplier's toString is parsed as JSON; a value that is not valid JSON text
-            // affects the snapshot.
-            PyObject value = SystemUtilities.jsonDecode(entry.getValue().get().toString());
+            // The supplier's value is converted as attribute access converts it, so plain text
+            // stays a string.
+            PyObject value = Py.java2py(entry.getValue().get());
 
             Optional<Object> jsonValue = super.toJson(value);
 
