@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -190,6 +191,32 @@ public class SfcRpcHandlerTest {
             SfcRpcFunctions rpc = rpc(SfcRpcFunctions.class, "alice", "sfc");
             TestGateway.await("index read from disk", () -> rpc.browseRecordings(null, null, "c", null).size() == 2);
             assertEquals(List.of(third, fourth), ids(rpc.browseRecordings(null, null, "c", null)));
+        }
+    }
+
+    @Test
+    public void runsBegunTogetherStayOneIndexEntryEach() throws Exception {
+        Path dir = folder.getRoot().toPath().resolve("data/sfc/recording");
+        List<UUID> ids = List.of(new UUID(0, 1), new UUID(0, 2), new UUID(0, 3));
+        long now = System.currentTimeMillis();
+        long[] begun = {now, now, now + 2};
+        long[] opened = {now + 1, now, now + 2};
+        try (TestGateway gateway = gateway().start().licensed()) {
+            recording(gateway, true, 3, 7, TimeUnits.DAY);
+            SfcFlightRecorder recorder = gateway.chartManager().getChartRecorder();
+            // three runs of c begin within 2 ms and are indexed as they begin; the first one's file opens 1 ms later
+            Method index = SfcFlightRecorder.class.getDeclaredMethod("putInIndexStructures", RecordingMeta.class);
+            index.setAccessible(true);
+            for (int i = 0; i < 3; i++) {
+                UUID id = ids.get(i);
+                Files.writeString(dir.resolve(id + ".sfj"), opening(id, "c", opened[i]));
+                index.invoke(recorder, new RecordingMeta(id + ".sfj", id, new Date(begun[i]), new RecordingMeta.ChartMeta("c", id, null)));
+            }
+            Method prune = SfcFlightRecorder.class.getDeclaredMethod("pruneRecordings");
+            prune.setAccessible(true);
+            prune.invoke(recorder);
+            // read back from their files, the three are still three, within the limit: none is pruned
+            assertEquals(List.of(ids.get(1), ids.get(0), ids.get(2)), ids(recorder.browseRecordings(null, null, "c", null)));
         }
     }
 

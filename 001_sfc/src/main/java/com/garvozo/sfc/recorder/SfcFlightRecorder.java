@@ -163,12 +163,17 @@ public class SfcFlightRecorder {
 
     protected void putInIndexStructures(RecordingMeta rm) {
         synchronized (indexLock) {
+            // One recording is one entry, whether it was indexed when it began or read back from
+            // its file, whose first event is a little later: the later one replaces the earlier.
+            RecordingMeta earlier = recordings.put(rm.getInstanceId(), rm);
+            if (earlier != null) {
+                chartToInstance.get(earlier.getChartMeta().getChartPath().toLowerCase()).remove(earlier);
+            }
             // Chart paths are lowercased as keys, so paths that differ only in case share one set
             // of recordings and one per-chart limit.
             chartToInstance
                 .computeIfAbsent(rm.getChartMeta().getChartPath().toLowerCase(), k -> new TreeSet<>())
                 .add(rm);
-            recordings.put(rm.getInstanceId(), rm);
         }
     }
 

@@ -40,15 +40,10 @@ public class RecordingMeta implements Serializable, Comparable<RecordingMeta> {
   }
 
   /**
-   * Oldest run first, as the recorder's sorted sets and browse results are kept. One recording is
-   * equal to itself whether it was indexed when it began or read back from its file, whose first
-   * event is a little later.
+   * Oldest run first, as the recorder's sorted sets and browse results are kept.
    */
   @Override
   public int compareTo(RecordingMeta other) {
-    if (chartId.equals(other.chartId)) {
-      return 0;
-    }
     int byStart = runStart.compareTo(other.runStart);
     return byStart != 0 ? byStart : chartId.compareTo(other.chartId);
   }
