@@ -18,6 +18,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UTFDataFormatException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,9 +131,8 @@ public class PersistedChart implements Serializable {
             if (modelXml.isEmpty()) {
                 modelXml = (String) in.readObject();
             }
-            // getBytes uses the platform default charset, so both gateways must agree on it for
-            // non-ASCII model text.
-            chartModel = ChartUIModel.fromXml(new ByteArrayInputStream(modelXml.getBytes()), GatewayStepRegistry.get());
+            // The XML declares no encoding, so the parser reads its bytes as UTF-8.
+            chartModel = ChartUIModel.fromXml(new ByteArrayInputStream(modelXml.getBytes(StandardCharsets.UTF_8)), GatewayStepRegistry.get());
         } catch (XmlParseException e) {
             throw new IOException(e);
         }

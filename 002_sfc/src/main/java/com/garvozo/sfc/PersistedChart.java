@@ -24,6 +24,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UTFDataFormatException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -186,9 +187,9 @@ public class PersistedChart implements Serializable {
             if (modelXml.isEmpty()) {
                 modelXml = (String) in.readObject();
             }
-            // getBytes uses the platform default charset here.
+            // The XML declares no encoding, so the parser reads its bytes as UTF-8.
             chartModel = ChartUIModel.fromXml(
-                new ByteArrayInputStream(modelXml.getBytes()),
+                new ByteArrayInputStream(modelXml.getBytes(StandardCharsets.UTF_8)),
                     GatewayStepRegistry.get());
         } catch (XmlParseException e) {
             throw new IOException(e);
